@@ -1,0 +1,25 @@
+package com.ixvonix.lib;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * Runs tasks one at a time on a single lazily started thread. The nested null check has no lock,
+ * so concurrent first calls can start two threads.
+ */
+public final class BackgroundExecutor {
+    private static Handler handler;
+
+    public static void post(Runnable r) {
+        if(handler == null) {
+            if(handler == null) {
+                HandlerThread thread = new HandlerThread("Background");
+                thread.start();
+                handler = new Handler(thread.getLooper());
+            }
+        }
+
+        handler.post(r);
+
+    }
+}

@@ -1,0 +1,88 @@
+package com.ixvonix.lib;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.norrilin.effect.name.avatar.R;
+import com.norrilin.mysmokeeffect.rating.RatingBar;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Rating dialog. A listener must be set before any button or rating event, because the callbacks
+ * dereference it without a null check.
+ */
+public class RateUsDialog extends Dialog {
+
+    public interface RateListener {
+        void onRate();
+        void onLater();
+    }
+
+    private RateListener listener;
+    private RatingBar ratingBar;
+    private FrameLayout okButton;
+    private FrameLayout laterButton;
+    /**
+     * Created in onCreate; events before that would hit a null timer.
+     */
+    Timer timer = null;
+
+    public RateUsDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
+    public void setListener(RateListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.rate_us_layout);
+        ratingBar = (RatingBar) findViewById(R.id.ratingbar);
+        okButton = (FrameLayout) findViewById(R.id.ok);
+        laterButton = (FrameLayout) findViewById(R.id.later);
+        timer = new Timer();
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onRate();
+            }
+        });
+
+        laterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onLater();
+            }
+        });
+
+        // a rating of 3 or more counts as "rate", anything lower as "later"
+        ratingBar.setOnRatingChangeListener(new RatingBar.OnRatingChangeListener() {
+            @Override
+            public void onRatingChange(final int rating) {
+                // The choice is delayed 200 ms, presumably so the selected stars show. The
+                // callback runs on the Timer thread, not the UI thread, and each rating change
+                // schedules another callback.
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        // A rating of 3 or more counts as rate; 1 and 2 count as later.
+                        if(rating >= 3) {
+                            listener.onRate();
+                        }
+                        else {
+                            listener.onLater();
+                        }
+                    }
+                }, 200);
+            }
+        });
+    }
+}
