@@ -869,7 +869,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 if (TextUtils.equals(adUnitId, "YOUR_ADX_BANNER_AD_UNIT_ID")) {
                     Bundle params = new Bundle();
                     params.putString("RESULT", "1");
-                    Analytics.logEvent(AppContextProvider.getContext(), "AD", "ADX", "FINISH_LOADING", params);
+                    Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "FINISH_LOADING", params);
                 }
 
                 if (!AdConfig2.isAdEnabled()) {
@@ -890,7 +890,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
                         Bundle params = new Bundle();
                         params.putString("CONTAIN_KEY", sIsInMap);
-                        Analytics.logEvent(AppContextProvider.getContext(), "AD", "ADX", "PUT_TO_MAP", params);
+                        Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "PUT_TO_MAP", params);
                     }
 
                     publisherBanners.put(adUnitId, preloadedView);
@@ -910,7 +910,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 if (TextUtils.equals(adUnitId, "YOUR_ADX_BANNER_AD_UNIT_ID")) {
                     Bundle params = new Bundle();
                     params.putString("RESULT", "0");
-                    Analytics.logEvent(AppContextProvider.getContext(), "AD", "ADX", "FINISH_LOADING", params);
+                    Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "FINISH_LOADING", params);
                 }
 
                 // State is cleared only if this request is still the tracked in-flight one.
@@ -961,7 +961,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         if (TextUtils.equals(adUnitId, "YOUR_ADX_BANNER_AD_UNIT_ID")) {
             Bundle params = new Bundle();
             params.putString("REASON", extraLabel);
-            Analytics.logEvent(AppContextProvider.getContext(), "AD", "ADX", "REQUEST_LOAD_AD", params);
+            Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "REQUEST_LOAD_AD", params);
         }
     }
 
@@ -1297,7 +1297,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
                 Bundle params = new Bundle();
                 params.putString("CONTAIN_KEY", sIsInMap);
-                Analytics.logEvent(AppContextProvider.getContext(), "AD", "ADX", "REMOVE_FROM_MAP", params);
+                Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "REMOVE_FROM_MAP", params);
             }
 
             PublisherAdView adView = publisherBanners.remove(adUnitId);
@@ -1494,14 +1494,12 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
             @Override
             public void onAdOpened2() {
-                // Opened and clicked events are forwarded crosswise: opened goes to onAdClicked3,
-                // clicked to onAdOpened3.
-                adCallback.onAdClicked3();
+                adCallback.onAdOpened3();
             }
 
             @Override
             public void onAdClicked2() {
-                adCallback.onAdOpened3();
+                adCallback.onAdClicked3();
             }
 
             @Override
@@ -1766,7 +1764,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
             Bundle params = new Bundle();
             params.putString("CONTAIN_KEY", sIsInMap);
-            Analytics.logEvent(AppContextProvider.getContext(), "AD", "ADX", "CLEAR_MAP", params);
+            Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "CLEAR_MAP", params);
 
             Collection<PublisherAdView> collection = publisherBanners.values();
             for (PublisherAdView adView : collection) {
@@ -1854,7 +1852,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             LinearLayout adChoicesContainer = adLayout.findViewById(ResourceIds.id.ad_choices_container);
 
             // Add the AdOptionsView
-            AdOptionsView adOptionsView = new AdOptionsView(AppContextProvider.getContext(), ad, adLayout, AdOptionsView.Orientation.VERTICAL, 6);
+            AdOptionsView adOptionsView = new AdOptionsView(AppContextHolder.getAppContext(), ad, adLayout, AdOptionsView.Orientation.VERTICAL, 6);
             adOptionsView.setSingleIcon(true);
             adOptionsView.setIconColor(Color.parseColor("#00afce"));
             adOptionsView.setIconSizeDp(6);
@@ -1995,7 +1993,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
                 handler.onAdClicked();
 
-                AdTracker.trackEvent(AppContextProvider.getContext(), "ad", placement, "click", null);
+                Analytics.logEvent(AppContextHolder.getAppContext(), "ad", placement, "click", null);
 
                 AdLogger.log(logTag, "on ad clicked: " + adUnitId);
             }
@@ -2015,7 +2013,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
                 handler.onAdImpression();
 
-                AdTracker.trackEvent(AppContextProvider.getContext(), "ad", placement, "show", null);
+                Analytics.logEvent(AppContextHolder.getAppContext(), "ad", placement, "show", null);
 
                 AdLogger.log(logTag, "on ad impression: " + adUnitId);
             }

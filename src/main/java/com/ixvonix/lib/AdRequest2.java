@@ -6,6 +6,12 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.TreeMap;
+
 public class AdRequest2 {
 
     private String appId;
@@ -129,5 +135,40 @@ public class AdRequest2 {
      */
     public void sign() {
         signature = AppUtils.md5OfFields(this, ClientMetadata.peekInstance().apiSecret);
+    }
+
+    /**
+     * The URL-encoded name=value pairs of the non-null fields sign() covers, signature included,
+     * sorted by name and joined with '&', without a leading '?'.
+     */
+    public String toQueryString() {
+        Map<String, String> map = new TreeMap<String, String>();
+        try {
+            for (Field f : getClass().getDeclaredFields()) {
+                if (f.isSynthetic() || f.getName().equals("serialVersionUID")) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object value = f.get(this);
+                if (value != null) {
+                    map.put(f.getName(), String.valueOf(value));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return sb.toString();
     }
 }

@@ -16,6 +16,7 @@ public class AdSdk {
     private static AdSdk instance;
     private Context context;
     private boolean debugMode = false;
+    private String apiUrl;
 
     public static AdSdk getInstance() {
         if(instance == null) {
@@ -55,11 +56,21 @@ public class AdSdk {
         debugMode = isDebug;
     }
 
+    /**
+     * Points the SDK at another ad server; null goes back to the default URL.
+     */
+    public void setApiUrl(String url) {
+        apiUrl = url;
+    }
+
     public boolean isDebug() {
         return debugMode;
     }
 
     public String getApiUrl() {
+        if (apiUrl != null) {
+            return apiUrl;
+        }
         // Debug mode switches to the plain HTTP endpoint.
         if(debugMode) {
             return "http://api.adserver.example/v1/ads";

@@ -167,9 +167,9 @@ public final class AppUtils {
                     continue;
                 }
                 String name = f.getName();
-                // The "sign" field is excluded so that a signature stored in the object does not
-                // feed into its own hash.
-                if (name.equals("serialVersionUID") || name.equals("sign")) {
+                // The "signature" field is excluded so that a signature stored in the object does
+                // not feed into its own hash.
+                if (name.equals("serialVersionUID") || name.equals("signature")) {
                     continue;
                 }
                 f.setAccessible(true);

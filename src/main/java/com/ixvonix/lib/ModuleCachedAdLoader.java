@@ -10,6 +10,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Loads one module's ad through an ordered waterfall of tasks, one request at a time.
@@ -32,6 +34,7 @@ public final class ModuleCachedAdLoader {
 
     public ModuleCachedAdLoader(@NotNull ModuleAdName moduleAdName) {
         this.moduleAdName = moduleAdName;
+        CacheInfoHelper.INSTANCE.register(this);
     }
 
     @NotNull
@@ -154,7 +157,7 @@ public final class ModuleCachedAdLoader {
                 bundle.putString("ad_id", task.getAdId());
                 bundle.putString("ad_request_type", "serial");
                 bundle.putString("ad_cache_info", CacheInfoHelper.INSTANCE.describe(moduleAdName));
-                AdTracker.trackEvent(AppContextProvider.getContext(), "ad", moduleAdName.getTrackingName(), "consume_ad", bundle);
+                Analytics.logEvent(AppContextHolder.getAppContext(), "ad", moduleAdName.getTrackingName(), "consume_ad", bundle);
                 return ad;
             }
         }

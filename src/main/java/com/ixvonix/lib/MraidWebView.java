@@ -146,9 +146,9 @@ public class MraidWebView extends WebView implements AdOptions {
 
         @JavascriptInterface
         public void useCustomClose(boolean useCustomClose) {
-            //visible == false 表示显示关闭按钮
-            //visible == true 表示隐藏关闭按钮
-            properties.visible = useCustomClose;
+            //visible == true 表示显示关闭按钮
+            //visible == false 表示隐藏关闭按钮
+            properties.visible = !useCustomClose;
         }
 
         @JavascriptInterface
@@ -218,7 +218,7 @@ public class MraidWebView extends WebView implements AdOptions {
         public String getScreenSize() {
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             Formatter formatter = new Formatter(Locale.US);
-            formatter.format("{width:%d,height:%d}", metrics.widthPixels, metrics.heightPixels);
+            formatter.format("{width:%d,height:%d}", (int) (metrics.widthPixels / metrics.density + 0.5f), (int) (metrics.heightPixels / metrics.density + 0.5f));
             String res = formatter.toString();
             formatter.close();
             return res;
@@ -288,8 +288,8 @@ public class MraidWebView extends WebView implements AdOptions {
                 final JSONObject jsonObject = new JSONObject(parameter);
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
-                if (jsonObject.has("onLoad")) {
-                    intent.putExtra("beginTime", format1.parse(jsonObject.getString("onLoad")).getTime());
+                if (jsonObject.has("start")) {
+                    intent.putExtra("beginTime", format1.parse(jsonObject.getString("start")).getTime());
                 }
                 if (jsonObject.has("end")) {
                     intent.putExtra("endTime", format1.parse(jsonObject.getString("end")).getTime());

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.norrilin.effect.name.avatar.R
 import kk.octopusx.mraid.OXCacheBannerView
 
 object OXAdManager {
@@ -43,7 +44,7 @@ object OXAdManager {
 
         init {
             status = OXRequestStatus.IDLE
-            val context = MADApp.getContext()
+            val context = AppContextHolder.getAppContext()!!
             val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // The layout is inflated with no parent, so its root gets no layout params from a
             // container; the caller must attach the returned view.
@@ -58,20 +59,20 @@ object OXAdManager {
 
         fun startToLoad(context: Context) {
             AdLogger.debug(LOG_TAG, "OXAdManager.startToLoad, adId: $adId")
-            val appContext = MADApp.getContext()
+            val appContext = AppContextHolder.getAppContext()!!
             val bannerContainer = oxBannerLayout.findViewById<View>(R.id.oxbanner) as OXCacheBannerView
-            val request = OXRequest.onBuild(appContext, OX_REQUEST_TYPE, adId)
+            val request = AdRequest2.create(appContext, OX_REQUEST_TYPE, adId)
             // Layout params are reused when the inflated view already has them, so only the height
             // changes and the width set in the layout is kept.
             val lp = bannerContainer.layoutParams ?: FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // A height of zero or less falls back to WRAP_CONTENT, so -1 means no fixed height.
             lp.height = if (layoutHeightInPixel > 0) layoutHeightInPixel else ViewGroup.LayoutParams.WRAP_CONTENT
             bannerContainer.layoutParams = lp
-            bannerContainer.a(request, object : RetryCallback {
+            bannerContainer.loadAd(request, object : RetryCallback {
                 override fun onStart() {
                     AdLogger.debug(LOG_TAG, "onOpen")
                     callback?.onOpen()
-                    AdTracker.track(appContext.applicationContext, "ox_banner_ad", koalaItem, "click", null)
+                    Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "click", null)
                 }
 
                 override fun onTimeout() {
@@ -80,7 +81,7 @@ object OXAdManager {
                     // on this callback; onFinish and onStart leave the status unchanged.
                     status = OXRequestStatus.SUCCESS
                     callback?.onSuccess()
-                    AdTracker.track(appContext.applicationContext, "ox_banner_ad", koalaItem, "success", null)
+                    Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "success", null)
                 }
 
                 override fun onError(i: Int, s: String?) {
@@ -89,38 +90,38 @@ object OXAdManager {
                     // a fresh task in place of this one.
                     status = OXRequestStatus.FAIL
                     callback?.onFail(RuntimeException(s))
-                    AdTracker.track(appContext.applicationContext, "ox_banner_ad", koalaItem, "fail", null)
+                    Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "fail", null)
                 }
 
                 override fun onFinish() {
                     AdLogger.debug(LOG_TAG, "onShow")
                     callback?.onShow()
-                    AdTracker.track(appContext.applicationContext, "ox_banner_ad", koalaItem, "show", null)
+                    Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "show", null)
                 }
             })
             // LOADING is set after the load call returns, so a callback that fires inside that
             // call has its SUCCESS or FAIL overwritten with LOADING, and the task then never
             // reports ready.
             status = OXRequestStatus.LOADING
-            AdTracker.track(appContext.applicationContext, "ox_banner_ad", koalaItem, "load", null)
+            Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "load", null)
         }
 
         fun discardUnfinishedRequest(context: Context) {
             // Only IDLE or LOADING tasks are counted as discarded; a failed task is dropped
             // without this event.
             if (status === OXRequestStatus.IDLE || status === OXRequestStatus.LOADING) {
-                AdTracker.track(context.applicationContext, "ox_banner_ad", koalaItem, "discard", null)
+                Analytics.logEvent(context.applicationContext, "ox_banner_ad", koalaItem, "discard", null)
             }
         }
 
         /**
-         * With show true, c() is called on the banner before the view is returned; consumeOXAd
-         * always passes true.
+         * With show true, showLoadedAd() is called on the banner before the view is returned;
+         * consumeOXAd always passes true.
          */
         fun getBannerLayout(show: Boolean = false): View {
             if (show) {
                 val bannerContainer = oxBannerLayout.findViewById<View>(R.id.oxbanner) as OXCacheBannerView
-                bannerContainer.c()
+                bannerContainer.showLoadedAd()
             }
             return oxBannerLayout
         }
@@ -140,7 +141,7 @@ object OXAdManager {
 
     @Deprecated(message = "Deprecated by applying ModuleAdLoader")
     fun loadOXAd(oxAdType: OXAdType, callback: OXRequestCallback?) {
-        val context = MADApp.getContext()
+        val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTypeTasksMap[oxAdType]
         if (requestTask == null) {
             val task = OXRequestTask(oxAdType, callback, -1)
@@ -153,7 +154,7 @@ object OXAdManager {
 
     @Deprecated(message = "Deprecated by applying ModuleAdLoader")
     fun consumeOXAd(oxAdType: OXAdType): View? {
-        val context = MADApp.getContext()
+        val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTypeTasksMap[oxAdType]
         var requestTask1: OXRequestTask? = null
         if (requestTask != null) {
@@ -177,12 +178,12 @@ object OXAdManager {
     }
 
     fun loadOXAd(adId: String, koalaItem: String, callback: OXRequestCallback?) {
-        val context = MADApp.getContext()
+        val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTasksMap[adId]
 
         // Only the all-apps banner gets a fixed height; -1 tells the task to wrap its content.
         val heightInPixel = if (TextUtils.equals("allapps_banner_ad", koalaItem)) {
-            MADApp.getContext().resources.getDimensionPixelSize(R.dimen.all_apps_ox_banner_height)
+            AppContextHolder.getAppContext()!!.resources.getDimensionPixelSize(R.dimen.all_apps_ox_banner_height)
         } else {
             -1
         }
@@ -209,7 +210,7 @@ object OXAdManager {
     }
 
     fun consumeOXAd(adId: String): View? {
-        val context = MADApp.getContext()
+        val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTasksMap[adId]
         var requestTask1: OXRequestTask? = null
         if (requestTask != null) {

@@ -63,12 +63,12 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
             cornerAd.setVisibility(View.GONE);
         }
 
+        showRateDialog();
         return layout;
     }
 
     /**
-     * Shows the rate dialog at most once per install. The flag is only put into the editor here,
-     * not committed, so it persists only if a later commit on the same editor runs.
+     * Shows the rate dialog at most once per install.
      */
     private void showRateDialog() {
 

@@ -27,8 +27,8 @@ public class UserPrefs {
     }
 
     public void setFirstOperTxtSize(boolean isFirst) {
-        // Only staged: like setRateDlgShown, this is not committed here. It is written only when a
-        // later commit on the same editor instance runs.
+        // Only staged: this is not committed here. It is written only when a later commit on the
+        // same editor instance runs.
         editor.putBoolean(KEY_FIRST_OPER_TXT_SIZE,isFirst);
     }
     public boolean isFirstOperTxtSize() {
@@ -36,7 +36,7 @@ public class UserPrefs {
     }
 
     public void setRateDlgShown(boolean isShown) {
-        editor.putBoolean(KEY_RATE_DLG_SHOWN, isShown);
+        editor.putBoolean(KEY_RATE_DLG_SHOWN, isShown).commit();
     }
     public boolean isRateDlgShown() {
         return prefs.getBoolean(KEY_RATE_DLG_SHOWN, false);

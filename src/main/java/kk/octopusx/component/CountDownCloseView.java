@@ -168,7 +168,7 @@ public class CountDownCloseView extends View {
 
     public void setTotalTime(final int totalTime) {
         // The countdown text shows totalTime until the first tick arrives. This does not start any
-        // timer; countDownTimer is left for the caller to set.
+        // timer; start() does.
         secondsLeft = totalTime;
         this.totalTime = totalTime;
         getMainHandler().post(new Runnable() {
@@ -176,5 +176,13 @@ public class CountDownCloseView extends View {
                 invalidate();
             }
         });
+    }
+
+    /**
+     * Starts the countdown for totalTime seconds and keeps its timer in countDownTimer.
+     */
+    public void start() {
+        countDownTimer = new CountDownCloseTimer(this, totalTime * 1000L);
+        countDownTimer.start();
     }
 }

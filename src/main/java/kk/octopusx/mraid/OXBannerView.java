@@ -583,9 +583,9 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
                             postToMain(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    // The detach is queued on the dialog first, so mraidView is
-                                    // removed from the dialog before it is re-added here.
-                                    expandDialog.postToMainThread(new ExpandDialogDetachTask(expandDialog, mraidView));
+                                    // The detach runs first, so mraidView is removed from the
+                                    // dialog before it is re-added here.
+                                    new ExpandDialogDetachTask(expandDialog, mraidView).run();
 
                                     LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                     addView(mraidView, params);

@@ -435,7 +435,7 @@ public abstract class SplashAdActivity extends AppCompatActivity {
     private void loadAd() {
         AdController.getInstance().loadNativeAdWithFallback(getApplicationContext(), getAdUnitId(), new AdController.AdShowCallback() {
             @Override
-            public void onAdLoaded(Object ad) {
+            public void onAdLoaded3(Object ad) {
                 // Same exit path as the broadcast; the dismissed check keeps a dismissed splash
                 // from moving on.
                 launchNextActivity();
