@@ -1154,12 +1154,14 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                         }
                     }
                 });
-        // Load failure only logs. The key's LOADING state is not cleared here, so later loads for
-        // this key return early until the state is removed elsewhere.
+        // On failure the key goes back to absent, so that a later load or preload can retry.
         builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 Log.e(logTag, "preload onAdFailedToLoad! errorCode:: " + errorCode + " ");
+                synchronized (lock) {
+                    adStates.remove(adUnitId);
+                }
             }
 
             @Override
@@ -1774,6 +1776,14 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             }
 
             publisherBanners.clear();
+        }
+
+        if (publisherInterstitialAds != null && !publisherInterstitialAds.isEmpty()) {
+            for (PublisherInterstitialAd ad : publisherInterstitialAds.values()) {
+                ad.setAdListener(null);
+            }
+
+            publisherInterstitialAds.clear();
         }
 
         if (loadingPublisherBanners != null && !loadingPublisherBanners.isEmpty()) {

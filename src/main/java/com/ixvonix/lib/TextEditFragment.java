@@ -191,7 +191,7 @@ public class TextEditFragment extends Fragment implements
             if (adView != null)
                 adView.loadAd(new AdRequest.Builder().build());
 
-            AdController.getInstance().preloadNativeAd(appContext, "YOUR_LOBBY_AD_UNIT_ID");
+            AdController.getInstance().preloadNativeAd(appContext, "YOUR_SAVE_AD_UNIT_ID");
 
             fontAppInstalled = PackageUtils.isPackageInstalled(getContext(), "com.xinmei365.font");
 
