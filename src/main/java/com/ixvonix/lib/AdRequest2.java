@@ -7,10 +7,8 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class AdRequest2 {
 
@@ -142,21 +140,7 @@ public class AdRequest2 {
      * sorted by name and joined with '&', without a leading '?'.
      */
     public String toQueryString() {
-        Map<String, String> map = new TreeMap<String, String>();
-        try {
-            for (Field f : getClass().getDeclaredFields()) {
-                if (f.isSynthetic() || f.getName().equals("serialVersionUID")) {
-                    continue;
-                }
-                f.setAccessible(true);
-                Object value = f.get(this);
-                if (value != null) {
-                    map.put(f.getName(), String.valueOf(value));
-                }
-            }
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        }
+        Map<String, String> map = AppUtils.fieldValues(this);
         StringBuilder sb = new StringBuilder();
         try {
             for (Map.Entry<String, String> entry : map.entrySet()) {

@@ -156,6 +156,27 @@ public final class AppUtils {
      */
     public static String md5OfFields(Object obj, String salt) {
         StringBuilder sb = new StringBuilder();
+        Map<String, String> map = fieldValues(obj);
+        // The "signature" field is excluded so that a signature stored in the object does not
+        // feed into its own hash.
+        map.remove("signature");
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            sb.append(entry.getKey());
+            sb.append(entry.getValue());
+        }
+        // The salt is appended after all field pairs, never before them.
+        String signString = sb.append(salt).toString();
+        byte[] signdata = signString.getBytes(Charset.forName("UTF-8"));
+        MessageDigest md5 = getMessageDigest("MD5");
+        byte[] md5s = md5.digest(signdata);
+        char[] hex = bytesToHex(md5s, HEX_LOWER_DIGITS);
+        return new String(hex);
+    }
+
+    /**
+     * The object's non-null declared fields as name to value, sorted by name.
+     */
+    static Map<String, String> fieldValues(Object obj) {
         Map<String, String> map = new TreeMap<String, String>();
         try {
             // Only fields declared on the object's own class are read; inherited fields are left
@@ -167,9 +188,7 @@ public final class AppUtils {
                     continue;
                 }
                 String name = f.getName();
-                // The "signature" field is excluded so that a signature stored in the object does
-                // not feed into its own hash.
-                if (name.equals("serialVersionUID") || name.equals("signature")) {
+                if (name.equals("serialVersionUID")) {
                     continue;
                 }
                 f.setAccessible(true);
@@ -183,17 +202,7 @@ public final class AppUtils {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            sb.append(entry.getKey());
-            sb.append(entry.getValue());
-        }
-        // The salt is appended after all field pairs, never before them.
-        String signString = sb.append(salt).toString();
-        byte[] signdata = signString.getBytes(Charset.forName("UTF-8"));
-        MessageDigest md5 = getMessageDigest("MD5");
-        byte[] md5s = md5.digest(signdata);
-        char[] hex = bytesToHex(md5s, HEX_LOWER_DIGITS);
-        return new String(hex);
+        return map;
     }
 
     private static MessageDigest getMessageDigest(String type) {
