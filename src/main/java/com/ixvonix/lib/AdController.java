@@ -182,10 +182,14 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             return;
         }
 
-        // Expiry events are dropped entirely, with no destroy and no state cleanup, unless a
-        // global listener is flagged or a listener is registered under this key's hash. With no
-        // listeners at all, expired entries only leave the map through the cache itself.
+        // Expiry events get no destroy unless a global listener is flagged or a listener is
+        // registered under this key's hash. With no listeners at all, expired entries only leave
+        // the map through the cache itself, and the state is cleared so that a later load starts
+        // a fresh request.
         if (!useGlobalListener && (listenerRefs.size() == 0 || listenerRefs.get(key.hashCode()) == null)) {
+            synchronized (lock) {
+                adStates.remove(key);
+            }
             return;
         }
 
@@ -988,8 +992,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             return;
         }
 
-        // Any cached entry, loaded or not, blocks a new request. A unit id that failed to load
-        // stays blocked until it is taken or expires, or until clearAds runs.
+        // Any cached entry, loaded or still loading, blocks a new request. A failed one is
+        // dropped, so the unit can load again.
         PublisherInterstitialAd preloaded = publisherInterstitialAds.get(unitId);
         if (preloaded != null) {
             return;
@@ -1016,7 +1020,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // Failure leaves the not-yet-loaded instance in the map.
+                publisherInterstitialAds.remove(unitId, interstitial);
                 callback.onAdFailed("Error code: " + errorCode);
             }
 

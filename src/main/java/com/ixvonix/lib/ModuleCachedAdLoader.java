@@ -77,6 +77,9 @@ public final class ModuleCachedAdLoader {
                 }
             };
             long cacheInterval = task.getCacheInterval();
+            // If no result arrives within cacheInterval ms, the next task starts and the earlier
+            // request is not cancelled. Posted before the load, so that an answer at once drops it.
+            UIHandler.postDelayed(loadNextRunnable, cacheInterval);
             task.loadAd(new MADAdLoaderCallback() {
                 @Override
                 public void onAdLoaded() {
@@ -134,9 +137,6 @@ public final class ModuleCachedAdLoader {
                     callback.onAdDestroyed();
                 }
             });
-            // If no result arrives within cacheInterval ms, the next task starts and the earlier
-            // request is not cancelled.
-            UIHandler.postDelayed(loadNextRunnable, cacheInterval);
         } else {
             // When the queue runs out, or there are no tasks at all, loading ends with no callback
             // to the caller.

@@ -249,6 +249,19 @@ public class AdControllerTest {
         assertNull(heard.poll(100, TimeUnit.MILLISECONDS));
     }
 
+    // J12: with no listener set, an expired ad still frees its unit, so the next load requests
+    // a fresh ad.
+    @Test
+    public void expiredNativeAdWithoutListenerLoadsAfresh() {
+        Object ad = loadNative(UNIT, new Rec());
+        ads.setCacheDuration(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ads.hasNativeAd(UNIT));
+        Object fresh = loadNative(UNIT, new Rec());
+        assertNotNull(fresh);
+        assertNotSame(ad, fresh);
+    }
+
     // J13: native with fallback: online its events are handed on; when it fails offline the
     // interstitial loads instead, and shows only once loaded, and only once.
     @Test
@@ -412,6 +425,19 @@ public class AdControllerTest {
         assertNotNull(pub);
         assertSame(inter.loaded.get(0), pub);
         assertNull(ads.takePublisherInterstitial("pub"));
+    }
+
+    // J13: a publisher interstitial that fails offline frees its unit: a retry online loads.
+    @Test
+    public void failedPublisherInterstitialLeavesUnitFreeToRetry() {
+        Rec rec = new Rec();
+        online(false);
+        ads.loadPublisherInterstitial(app, "pub", rec);
+        idle();
+        online(true);
+        ads.loadPublisherInterstitial(app, "pub", rec);
+        idle();
+        assertEquals("failed:Error code: 2 loaded ", rec.ev.toString());
     }
 
     // J13: Facebook native banner (bindNativeBannerAd) and banner; an error frees the unit.

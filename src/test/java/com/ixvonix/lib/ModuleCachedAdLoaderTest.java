@@ -100,6 +100,25 @@ public class ModuleCachedAdLoaderTest {
         assertNull(loader.getCachedAd());
     }
 
+    // J14: a task that answers at once leaves no timeout behind, so the next run's first task
+    // gets its full cache_interval.
+    @Test
+    public void answerAtOnceLeavesNoTimeoutForTheNextRun() throws Exception {
+        ModuleCachedAdLoader loader = parse(JSON);
+        ads.preloadNativeAd(app, "wf_native");
+        shadowOf(Looper.getMainLooper()).idle();
+        loader.checkToLoadCacheAd(ModuleAdCacheTrigger.CORNER, callback);
+        assertEquals("loaded ", ev.toString());
+        assertTrue(loader.getCachedAd() instanceof NativeAd);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ads.preloadNativeAd(app, "wf_native"); // LOADING, so the next run's first task is silent
+        loader.checkToLoadCacheAd(ModuleAdCacheTrigger.CORNER, callback);
+        ShadowLooper.idleMainLooper(4999, TimeUnit.MILLISECONDS);
+        assertEquals("loaded ", ev.toString());
+        assertFalse(ads.isInterstitialLoaded("wf_inter"));
+    }
+
     // J14: a failed task moves on at once; when every task fails the caller hears it, and the
     // next trigger starts the waterfall again.
     @Test
