@@ -36,8 +36,7 @@ public class AdDisplay {
     }
 
     /**
-     * Same request flow as showBanner, but nothing is done when marker is null, and dialog.show()
-     * is not called here.
+     * Same request flow as showBanner, but nothing is done when marker is null.
      */
     public static void showAdDialog(final Context context, AdRequest2 req, final AdMarker marker) {
         HttpClient.getInstance().postAdRequest(AdSdk.getInstance().getApiUrl(), req, new ResponseListener<AdCreative>() {
@@ -50,7 +49,7 @@ public class AdDisplay {
                         @Override
                         public void run() {
                             if (marker != null) {
-                                new InterstitialDialog(context, banner, marker);
+                                new InterstitialDialog(context, banner, marker).show();
                             }
                         }
                     });

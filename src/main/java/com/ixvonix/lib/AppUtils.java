@@ -121,8 +121,8 @@ public final class AppUtils {
 
     /**
      * Decodes with the platform default charset, reading in 1024-char chunks until end of stream.
-     * The stream is never closed. If the asset cannot be opened, openAsset returns null and the
-     * reader constructor throws.
+     * The stream is never closed. If the asset cannot be opened, openAsset's IOException reaches
+     * the caller.
      */
     public static String readAsset(Context ctx, String name) throws IOException {
         InputStream open = openAsset(ctx, name);
@@ -138,15 +138,15 @@ public final class AppUtils {
         return sb.toString();
     }
 
-    private static InputStream openAsset(Context ctx, String name) {
+    private static InputStream openAsset(Context ctx, String name) throws IOException {
         Resources res = ctx.getResources();
         AssetManager am = res.getAssets();
         try {
             return am.open(name);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     /**

@@ -91,11 +91,9 @@ public class OXNativeView extends LinearLayout {
     private void bindAd(final NativeAd2 ad) {
         if (ad == null) return;
 
-        // iconView is loaded from imageUrl and coverView from iconUrl. Keep that pairing in mind
-        // when changing either field or view.
-        String iconUrl = ad.imageUrl;
+        String iconUrl = ad.iconUrl;
         ImageLoader.getInstance().loadInto(iconView, iconUrl);
-        String imageUrl = ad.iconUrl;
+        String imageUrl = ad.imageUrl;
         ImageLoader.getInstance().loadInto(coverView, imageUrl);
 
         postToMain(new Runnable() {

@@ -63,6 +63,21 @@ public class OxInterstitialTest {
     }
 
     @Test
+    public void showAdDialogShowsTheBannerInADialog() throws Exception {
+        OXAdServer server = OxTesting.start();
+        try {
+            AdDisplay.showAdDialog(activity, AdRequest2.create(activity, "banner", "i2"), new AdMarker() {
+            });
+            OxTesting.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InterstitialDialog);
+        } finally {
+            OxTesting.stop(server);
+        }
+        InterstitialDialog dialog = (InterstitialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(pageOf(dialog)).getLastLoadData().data.startsWith("<script>"));
+    }
+
+    @Test
     public void aCreativeWithItsOwnCloseGetsNoButtonAndClosesThroughTheBridge() throws Exception {
         BannerAd ad = new BannerAd();
         ad.content = "<p>own close</p>";

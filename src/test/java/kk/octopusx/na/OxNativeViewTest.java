@@ -88,9 +88,9 @@ public class OxNativeViewTest {
             OxTesting.waitFor(() -> images.get(0).getDrawable() != null && images.get(1).getDrawable() != null);
             assertNotNull(ImageCache.getInstance().getBitmap(icon));
             assertNotNull(ImageCache.getInstance().getBitmap(cover));
-            int widths = ((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth()
-                    + ((BitmapDrawable) images.get(1).getDrawable()).getBitmap().getWidth();
-            assertEquals(150 + 1200, widths);
+            // the icon slot (laid out first) shows the icon, the cover slot the cover
+            assertEquals(150, ((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth());
+            assertEquals(1200, ((BitmapDrawable) images.get(1).getDrawable()).getBitmap().getWidth());
 
             view.getChildAt(2).performClick();
             OxTesting.waitFor(() -> server.hits.contains("/track/click/native/n1"));

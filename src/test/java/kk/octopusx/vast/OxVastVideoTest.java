@@ -108,10 +108,14 @@ public class OxVastVideoTest {
     }
 
     @Test
-    public void aBrokenVastReachesOnError() throws Exception {
+    public void aBrokenOrMissingVastReachesOnError() throws Exception {
         AdManager.getInstance().loadAd(app, "ox/vast_broken.xml", heard);
         OxTesting.waitFor(() -> heard.error != null);
         assertEquals("sax error", heard.error);
+        Heard missing = new Heard();
+        AdManager.getInstance().loadAd(app, "ox/no_such_vast.xml", missing);
+        OxTesting.waitFor(() -> missing.error != null);
+        assertEquals("asset file damaged", missing.error);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
