@@ -33,18 +33,25 @@ public class OxInterstitialTest {
         return (MraidWebView) banner.getChildAt(0);
     }
 
-    @Test
-    public void showBannerOpensADialogThatItsCloseButtonCloses() throws Exception {
+    /** Runs the call against the ad-server stand-in and returns the dialog it shows. */
+    private static InterstitialDialog shownBy(Runnable call) throws Exception {
         OXAdServer server = OxTesting.start();
         try {
-            AdDisplay.showBanner(activity, AdRequest2.create(activity, "banner", "i1"), new AdMarker() {
-            });
+            call.run();
             OxTesting.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InterstitialDialog);
         } finally {
             OxTesting.stop(server);
         }
         InterstitialDialog dialog = (InterstitialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void showBannerOpensADialogThatItsCloseButtonCloses() throws Exception {
+        InterstitialDialog dialog = shownBy(() -> AdDisplay.showBanner(activity,
+                AdRequest2.create(activity, "banner", "i1"), new AdMarker() {
+                }));
         MraidWebView web = pageOf(dialog);
         assertTrue(shadowOf(web).getLastLoadData().data.startsWith("<script>"));
         MraidWebView.MraidBridge bridge = (MraidWebView.MraidBridge) shadowOf(web).getJavascriptInterface("bridge");
@@ -64,16 +71,9 @@ public class OxInterstitialTest {
 
     @Test
     public void showAdDialogShowsTheBannerInADialog() throws Exception {
-        OXAdServer server = OxTesting.start();
-        try {
-            AdDisplay.showAdDialog(activity, AdRequest2.create(activity, "banner", "i2"), new AdMarker() {
-            });
-            OxTesting.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InterstitialDialog);
-        } finally {
-            OxTesting.stop(server);
-        }
-        InterstitialDialog dialog = (InterstitialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        InterstitialDialog dialog = shownBy(() -> AdDisplay.showAdDialog(activity,
+                AdRequest2.create(activity, "banner", "i2"), new AdMarker() {
+                }));
         assertTrue(shadowOf(pageOf(dialog)).getLastLoadData().data.startsWith("<script>"));
     }
 
