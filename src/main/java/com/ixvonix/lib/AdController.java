@@ -182,16 +182,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             return;
         }
 
-        // Expiry events get no destroy unless a global listener is flagged or a listener is
-        // registered under this key's hash. With no listeners at all, expired entries only leave
-        // the map through the cache itself, and the state is cleared so that a later load starts
-        // a fresh request.
-        if (!useGlobalListener && (listenerRefs.size() == 0 || listenerRefs.get(key.hashCode()) == null)) {
-            synchronized (lock) {
-                adStates.remove(key);
-            }
-            return;
-        }
+        // Every expired ad is destroyed and its state cleared; only the delivery below needs a
+        // listener.
 
         // Ad objects are destroyed on the main thread. A caller on any other thread gets the work
         // posted to mainHandler, so it runs later than this method returns.
@@ -248,7 +240,9 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                             if (useGlobalListener) {
                                 lstRef = globalListenerRef;
                             } else {
-                                lstRef = listenerRefs.get(key.hashCode());
+                                synchronized (listenerRefs) {
+                                    lstRef = listenerRefs.get(key.hashCode());
+                                }
                             }
 
                             // Listeners are weakly held, so one that has been collected is skipped
@@ -883,9 +877,9 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 }
 
                 // Removing the view from the in-flight map is what allows the promotion. If
-                // clearAds or expiry already removed it, the load is ignored and the callback is
-                // not invoked.
-                PublisherAdView preloadedView = loadingPublisherBanners.remove(adUnitId);
+                // clearAds or expiry already removed it, or a newer request took its place, the
+                // load is ignored and the callback is not invoked.
+                PublisherAdView preloadedView = loadingPublisherBanners.remove(adUnitId, publisherView) ? publisherView : null;
 
                 if (preloadedView != null) {
                     if (TextUtils.equals(adUnitId, "YOUR_ADX_BANNER_AD_UNIT_ID")) {
@@ -919,7 +913,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
                 // State is cleared only if this request is still the tracked in-flight one.
                 // Otherwise a newer request's LOADING state stays untouched.
-                if (loadingPublisherBanners.get(adUnitId) != null) {
+                if (loadingPublisherBanners.get(adUnitId) == publisherView) {
                     synchronized (lock) {
                         adStates.remove(adUnitId);
                     }
@@ -1375,6 +1369,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 }
 
                 if (reloadOnImpression) {
+                    // showInterstitialAd took the shown instance out; it goes back for the reload.
+                    interstitialAds.putIfAbsent(adUnitId, interstitial);
                     reloadInterstitial(adUnitId);
                 }
             }
@@ -1553,8 +1549,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
     }
 
     /**
-     * This re-requests only an instance that is still cached and idle. A shown interstitial has
-     * already been removed by showInterstitialAd, so in that case nothing happens.
+     * This re-requests only an instance that is still cached and idle. An interstitial loaded
+     * with reload on close is put back into the cache when it closes, so that it is found here.
      */
     public static void reloadInterstitial(String adUnitId) {
         if (!AdConfig2.isAdEnabled()) {

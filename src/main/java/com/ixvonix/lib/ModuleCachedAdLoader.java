@@ -31,6 +31,8 @@ public final class ModuleCachedAdLoader {
     private @NotNull final ModuleAdName moduleAdName;
     private int cacheTrigger;
     private boolean isLoading;
+    // The task whose answer the waterfall waits for; one that timed out no longer drives it.
+    private ModuleCachedAdTaskCompat currentTask;
 
     public ModuleCachedAdLoader(@NotNull ModuleAdName moduleAdName) {
         this.moduleAdName = moduleAdName;
@@ -65,6 +67,7 @@ public final class ModuleCachedAdLoader {
 
     private void loadNextTask(final MADAdLoaderCallback callback) {
         final ModuleCachedAdTaskCompat task = adTaskQueue.poll();
+        currentTask = task;
         AdLogger.log(LOG_TAG, "loadNextTask: " + task);
         if (task != null) {
             // Moves on to the next task when the current one has not finished within its interval
@@ -78,12 +81,14 @@ public final class ModuleCachedAdLoader {
             };
             long cacheInterval = task.getCacheInterval();
             // If no result arrives within cacheInterval ms, the next task starts and the earlier
-            // request is not cancelled. Posted before the load, so that an answer at once drops it.
+            // request is not cancelled: a late ad is still cached, but its answer moves the
+            // waterfall no more. Posted before the load, so that an answer at once drops it.
             UIHandler.postDelayed(loadNextRunnable, cacheInterval);
             task.loadAd(new MADAdLoaderCallback() {
                 @Override
                 public void onAdLoaded() {
                     AdLogger.log(LOG_TAG, "onAdLoaded: " + task);
+                    if (task != currentTask) return;
 
                     // Drops the pending timeout so it cannot start another task after this
                     // success.
@@ -96,6 +101,7 @@ public final class ModuleCachedAdLoader {
                 @Override
                 public void onAdFailed(@Nullable String message) {
                     AdLogger.log(LOG_TAG, "onAdFailed: " + task + ", error: " + message);
+                    if (task != currentTask) return;
 
                     UIHandler.removeCallbacks(loadNextRunnable);
                     if (adTaskQueue.isEmpty()) {

@@ -253,10 +253,13 @@ public class AdControllerTest {
     // a fresh ad.
     @Test
     public void expiredNativeAdWithoutListenerLoadsAfresh() {
-        Object ad = loadNative(UNIT, new Rec());
+        Rec rec = new Rec();
+        Object ad = loadNative(UNIT, rec);
         ads.setCacheDuration(1000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(ads.hasNativeAd(UNIT));
+        ads.createAdView(app, ad); // destroyed: no impression
+        assertEquals("loaded ", rec.ev.toString());
         Object fresh = loadNative(UNIT, new Rec());
         assertNotNull(fresh);
         assertNotSame(ad, fresh);
@@ -367,6 +370,9 @@ public class AdControllerTest {
         idle();
         assertTrue(ads.isInterstitialLoaded("inter"));
         assertEquals("left loaded closed loaded ", rec.ev.toString());
+        assertTrue(ads.showInterstitialAd("inter")); // shown from the cache, it reloads too
+        idle();
+        assertTrue(ads.isInterstitialLoaded("inter"));
 
         ads.loadInterstitialAd(app, "inter2", false, ads.createAdCallback(handler, "inter2", "create"));
         idle();

@@ -160,5 +160,15 @@ public class ModuleCachedAdLoaderTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
         assertEquals("0", loader.getCacheInfo());
         assertNull(loader.getCachedAd());
+
+        // A task that times out (interval 0) and then fails leaves the run to the next task.
+        ev.setLength(0);
+        ads.clearAds();
+        loader = parse(JSON.replaceFirst("5000", "0"));
+        online(false);
+        loader.checkToLoadCacheAd(ModuleAdCacheTrigger.CORNER, callback);
+        online(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("loaded ", ev.toString());
     }
 }
