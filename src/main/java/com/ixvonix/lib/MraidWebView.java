@@ -348,6 +348,7 @@ public class MraidWebView extends WebView implements AdOptions {
                                 }
 
                             } catch (Exception e) {
+                                sendError("store failed!");
                             }
                         }
                     });
@@ -355,7 +356,7 @@ public class MraidWebView extends WebView implements AdOptions {
 
                 @Override
                 public void onError(int code, String msg) {
-
+                    sendError("store failed!");
                 }
             });
         }

@@ -34,16 +34,18 @@ public final class ResizeProperties implements AdOptions {
             properties.offsetY = data.getInt("offsetY");
             properties.allowOffscreen = data.getBoolean("allowOffscreen");
             String closePosition = data.getString("customClosePosition");
-            // Only five positions are recognised here; "top-center" and "bottom-center" leave the
-            // default, though toString can write them.
             if (closePosition.equals("top-left")) {
                 properties.closePosition = ClosePosition.TOP_LEFT;
+            } else if (closePosition.equals("top-center")) {
+                properties.closePosition = ClosePosition.TOP_CENTER;
             } else if (closePosition.equals("top-right")) {
                 properties.closePosition = ClosePosition.TOP_RIGHT;
             } else if (closePosition.equals("center")) {
                 properties.closePosition = ClosePosition.CENTER;
             } else if (closePosition.equals("bottom-left")) {
                 properties.closePosition = ClosePosition.BOTTOM_LEFT;
+            } else if (closePosition.equals("bottom-center")) {
+                properties.closePosition = ClosePosition.BOTTOM_CENTER;
             } else if (closePosition.equals("bottom-right")) {
                 properties.closePosition = ClosePosition.BOTTOM_RIGHT;
             }

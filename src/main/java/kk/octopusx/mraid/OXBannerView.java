@@ -21,6 +21,7 @@ import com.ixvonix.lib.AdRequest2;
 import com.ixvonix.lib.AdSdk;
 import com.ixvonix.lib.BannerAd;
 import com.ixvonix.lib.BannerEventListener;
+import com.ixvonix.lib.ErrorCode;
 import com.ixvonix.lib.ExpandDialog;
 import com.ixvonix.lib.ExpandDialogDetachTask;
 import com.ixvonix.lib.ExpandProperties;
@@ -100,9 +101,13 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
 
             @Override
             protected final void onPostExecute(Object html) {
-                // If the download failed, html is null here and the dialog is still built and
-                // shown.
+                // If the download failed, html is null: the creative gets an error and no dialog
+                // is shown.
                 super.onPostExecute((String) html);
+                if (html == null) {
+                    mraidView.sendError("expand url load failed");
+                    return;
+                }
 
                 MraidWebView mraid = new MraidWebView(getContext(), oxMraid, OXBannerView.this);
                 mraid.loadData((String) html, "text/html", "UTF-8");
@@ -172,15 +177,18 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
 
     /**
      * Moves mraidView from the resize overlay back into this layout and reports the Default state.
-     * It must run on the main thread, and only while resizeContainer is non-null. Both fields are
-     * cleared so the next resize builds a fresh overlay.
+     * The overlay leaves the decor view. A second close posted before the first one ran finds
+     * resizeContainer null and does nothing. Both fields are cleared so the next resize builds a
+     * fresh overlay.
      */
     private void resetToDefault() {
         postToMain(new Runnable() {
             @Override
             public final void run() {
+                if (resizeContainer == null) return;
                 resizeContainer.removeView(mraidView);
                 resizeContainer.removeView(closeView);
+                ((ViewGroup) resizeContainer.getParent()).removeView(resizeContainer);
                 closeView = null;
                 resizeContainer = null;
 
@@ -229,7 +237,7 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
 
     /**
      * The listener is wrapped by setBannerListener. A successful banner response is shown right
-     * away. Non-banner responses are logged and dropped, and the callback gets no notice.
+     * away. Non-banner responses are logged and reported to the callback's onError.
      */
     public void loadAd(AdRequest2 req, final LoadCallback listener) {
         setBannerListener(listener);
@@ -253,6 +261,7 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
                         String type = adx.getType();
                         if (!type.equalsIgnoreCase("banner")) {
                             Log.w(TAG, "Invalid ad type: " + type);
+                            onError(ErrorCode.ERROR_OTHER, "Invalid ad type: " + type);
                             return;
                         }
 
@@ -561,9 +570,16 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
             postToMain(new Runnable() {
                 @Override
                 public final void run() {
-                    // mraidView must be detached from this layout before the dialog can take it as
-                    // its content.
+                    // mraidView must be detached from this layout, or from the resize overlay
+                    // (which then leaves the decor view), before the dialog can take it as its
+                    // content.
                     removeView(mraidView);
+                    if (resizeContainer != null) {
+                        resizeContainer.removeView(mraidView);
+                        ((ViewGroup) resizeContainer.getParent()).removeView(resizeContainer);
+                        closeView = null;
+                        resizeContainer = null;
+                    }
 
                     expandDialog = new ExpandDialog(getContext());
                     expandDialog.properties = oxMraid;

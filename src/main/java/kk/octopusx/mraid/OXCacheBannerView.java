@@ -8,6 +8,7 @@ import com.ixvonix.lib.AdCreative;
 import com.ixvonix.lib.AdRequest2;
 import com.ixvonix.lib.AdSdk;
 import com.ixvonix.lib.BannerAd;
+import com.ixvonix.lib.ErrorCode;
 import com.ixvonix.lib.HttpClient;
 import com.ixvonix.lib.ResponseListener;
 import com.ixvonix.lib.RetryCallback;
@@ -56,10 +57,11 @@ public class OXCacheBannerView extends OXBannerView {
                     public final void onSuccess(Object response) {
                         AdCreative adx = (AdCreative) response;
                         String type = adx.getType();
-                        // Non-banner responses are logged and dropped without calling the
-                        // callback.
+                        // Non-banner responses are logged and reported to the callback's
+                        // onError.
                         if (!type.equalsIgnoreCase("banner")) {
                             Log.w(TAG, "Invalid ad type: " + type);
+                            onError(ErrorCode.ERROR_OTHER, "Invalid ad type: " + type);
                             return;
                         }
                         setOxMraid((BannerAd) adx);

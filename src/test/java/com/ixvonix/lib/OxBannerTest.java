@@ -28,6 +28,7 @@ import kk.octopusx.mraid.OXBannerView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,11 +201,38 @@ public class OxBannerTest {
             assertEquals("default", bridge.getState());
         }
         // kept on screen: pushed back left from x 300 to 320 - 100; an unknown position keeps top-right
-        bridge.resize(resize(100, 40, 300, 30, false, "top-center"));
+        bridge.resize(resize(100, 40, 300, 30, false, "middle"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("resized", bridge.getState());
         assertEquals(440, ((RelativeLayout.LayoutParams) web.getLayoutParams()).leftMargin);
         RelativeLayout overlay = (RelativeLayout) web.getParent();
         assertEquals(440 + 200 - 48, ((RelativeLayout.LayoutParams) overlay.getChildAt(1).getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void theResizeOverlayLeavesOnExpandAndOnClose() {
+        MraidWebView web = show(null);
+        MraidWebView.MraidBridge bridge = bridge(web);
+        bridge.resize(resize(100, 40, 10, 30, false, "top-right"));
+        shadowOf(Looper.getMainLooper()).idle();
+        RelativeLayout overlay = (RelativeLayout) web.getParent();
+        bridge.expand("", "{\"width\":320,\"height\":480,\"useCustomClose\":false}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("expanded", bridge.getState());
+        assertNull(overlay.getParent());
+        bridge.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(banner, web.getParent());
+
+        // closed by its control and by the page before either close has run
+        bridge.resize(resize(100, 40, 10, 30, false, "top-right"));
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay = (RelativeLayout) web.getParent();
+        overlay.getChildAt(1).performClick();
+        bridge.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("default", bridge.getState());
+        assertSame(banner, web.getParent());
+        assertNull(overlay.getParent());
     }
 }
