@@ -121,8 +121,8 @@ public final class AppUtils {
 
     /**
      * Decodes with the platform default charset, reading in 1024-char chunks until end of stream.
-     * The stream is never closed. If the asset cannot be opened, openAsset's IOException reaches
-     * the caller.
+     * The reader and its stream are closed when reading ends. If the asset cannot be opened,
+     * openAsset's IOException reaches the caller.
      */
     public static String readAsset(Context ctx, String name) throws IOException {
         InputStream open = openAsset(ctx, name);
@@ -130,10 +130,14 @@ public final class AppUtils {
         InputStreamReader in = new InputStreamReader(open);
         BufferedReader br = new BufferedReader(in);
         char[] buffer = new char[1024];
-        for (; ; ) {
-            int rsz = br.read(buffer);
-            if (rsz == -1) break;
-            sb.append(buffer, 0, rsz);
+        try {
+            for (; ; ) {
+                int rsz = br.read(buffer);
+                if (rsz == -1) break;
+                sb.append(buffer, 0, rsz);
+            }
+        } finally {
+            br.close();
         }
         return sb.toString();
     }

@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 /**
- * Runs tasks one at a time on a single lazily started thread. The nested null check has no lock,
- * so concurrent first calls can start two threads.
+ * Runs tasks one at a time on a single lazily started thread. post is synchronized, so
+ * concurrent first calls start one thread.
  */
 public final class BackgroundExecutor {
     private static Handler handler;
 
-    public static void post(Runnable r) {
+    public static synchronized void post(Runnable r) {
         if(handler == null) {
             if(handler == null) {
                 HandlerThread thread = new HandlerThread("Background");

@@ -84,12 +84,14 @@ public class ClientMetadata {
 		PackageManager packageManager = appContext.getPackageManager();
 		packageName = context.getPackageName();
 		ApplicationInfo appInfo = null;
-		// A missing package leaves apiKey, apiSecret and appLabel null. The casts assume both
-		// meta-data values are strings.
+		// A missing package leaves apiKey, apiSecret and appLabel null, and a manifest without
+		// meta-data leaves apiKey and apiSecret null. The casts assume both values are strings.
 		try {
 			appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			apiKey = (String) appInfo.metaData.get("OX_KEY");
-			apiSecret = (String) appInfo.metaData.get("OX_SECRET");
+			if (appInfo.metaData != null) {
+				apiKey = (String) appInfo.metaData.get("OX_KEY");
+				apiSecret = (String) appInfo.metaData.get("OX_SECRET");
+			}
 		} catch (PackageManager.NameNotFoundException ignored) {
 		}
 		if(appInfo != null) {
@@ -155,10 +157,10 @@ public class ClientMetadata {
 	}
 	
 	/**
-	 * Written from the background lookup and read from other threads.
+	 * Written from the background lookup and read from other threads, hence volatile.
 	 */
 	@Nullable
-	public AdvertisingIdClient.Info advertisingInfo = null;
+	public volatile AdvertisingIdClient.Info advertisingInfo = null;
 	
 	@SuppressWarnings({"FieldCanBeLocal", "UnusedDeclaration"})
 	private final Context appContext;

@@ -285,8 +285,8 @@ public class HttpClient {
 	}
 	
 	/**
-	 * The cast needs an https URL. A non-200 status or an undecodable image produces no callback
-	 * at all.
+	 * Only https URLs are loaded; any other URL, a non-200 status or an undecodable image is
+	 * reported through onError.
 	 */
 	public final void loadBitmap(final String url, final ResponseListener<Bitmap> listener) {
 		
@@ -307,10 +307,16 @@ public class HttpClient {
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						if(bitmap != null) {
 							listener.onSuccess(bitmap);
+						} else {
+							listener.onError(ErrorCode.ERROR_PARSE, "image decode error");
 						}
+					} else {
+						listener.onError(ErrorCode.ERROR_NO_DATA, "server response error");
 					}
 				} catch (IOException e) {
 					listener.onError(ErrorCode.ERROR_NETWORK, "network error");
+				} catch (ClassCastException e) {
+					listener.onError(ErrorCode.ERROR_OTHER, "not an https url");
 				} finally {
 					if(conn != null) {
 						conn.disconnect();

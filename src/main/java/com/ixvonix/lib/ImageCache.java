@@ -3,12 +3,13 @@ package com.ixvonix.lib;
 import android.graphics.Bitmap;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Maps URL to soft-referenced bitmaps, letting the GC reclaim them under memory pressure. The
- * cache is an unsynchronized HashMap.
+ * cache is a synchronized HashMap, read on the main thread and written from loader threads.
  */
 public final class ImageCache {
 
@@ -24,7 +25,7 @@ public final class ImageCache {
     Map<String, SoftReference<Bitmap>> cache;
 
     public ImageCache() {
-        cache = new HashMap<>();
+        cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     }
 
     public final Bitmap getBitmap(String key) {

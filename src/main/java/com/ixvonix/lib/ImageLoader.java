@@ -67,23 +67,21 @@ public final class ImageLoader {
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
                         ImageCache imageCache = ImageCache.getInstance();
-                        // Cache is full: recycle and drop a random entry
-                        if (!imageCache.cache.containsKey(url) && imageCache.cache.size() >= 20
-                                && !imageCache.cache.isEmpty()) {
-                            int size = imageCache.cache.size();
-                            String[] sKeys = imageCache.cache.keySet().toArray(new String[size]);
-                            String rKey = sKeys[new Random().nextInt(size)];
-                            SoftReference<Bitmap> oldBitmap = imageCache.cache.get(rKey);
-                            if (oldBitmap != null) {
-                                final Bitmap b = oldBitmap.get();
-                                // The evicted bitmap is recycled, so any view still showing it
-                                // must not draw it again.
-                                if (b != null) b.recycle();
+                        // Pool threads finish loads at once, so the check, eviction and put hold
+                        // the map's lock together.
+                        synchronized (imageCache.cache) {
+                            // Cache is full: drop a random entry. Its bitmap is not recycled,
+                            // since a view may still show it; the GC reclaims it once unused.
+                            if (!imageCache.cache.containsKey(url) && imageCache.cache.size() >= 20
+                                    && !imageCache.cache.isEmpty()) {
+                                int size = imageCache.cache.size();
+                                String[] sKeys = imageCache.cache.keySet().toArray(new String[size]);
+                                String rKey = sKeys[new Random().nextInt(size)];
+                                imageCache.evict(rKey);
                             }
-                            imageCache.evict(rKey);
+                            SoftReference<Bitmap> softReference = new SoftReference<>(bitmap);
+                            imageCache.cache.put(url, softReference);
                         }
-                        SoftReference<Bitmap> softReference = new SoftReference<>(bitmap);
-                        imageCache.cache.put(url, softReference);
                         getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {

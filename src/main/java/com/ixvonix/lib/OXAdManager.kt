@@ -143,7 +143,8 @@ object OXAdManager {
     fun loadOXAd(oxAdType: OXAdType, callback: OXRequestCallback?) {
         val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTypeTasksMap[oxAdType]
-        if (requestTask == null) {
+        // As in the adId overload, a failed task is replaced by a fresh one.
+        if (requestTask == null || !requestTask.isReady && !requestTask.isLoading) {
             val task = OXRequestTask(oxAdType, callback, -1)
             task.startToLoad(context)
             mCachedTypeTasksMap[oxAdType] = task

@@ -61,7 +61,8 @@ public final class VastAd {
     public boolean autoPlay = false;
     public boolean allowMute = false;
     public boolean loopPlayback = false;
-    VideoListener listener;
+    /** VastVideoActivity reports onComplete here when the video plays to its end. */
+    public VideoListener listener;
 
     VideoAd sourceObject;
     public CompanionAd companionAd;
@@ -148,13 +149,6 @@ public final class VastAd {
         if (released) {
             return;
         }
-        postToMain(new Runnable() {
-            @Override
-            public void run() {
-                // Reports onComplete to the listener when impressions are fired.
-                listener.onComplete();
-            }
-        });
         for (String url : impressionUrls) {
             HttpClient.getInstance().getText(url, null);
         }

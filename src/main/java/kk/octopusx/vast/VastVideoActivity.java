@@ -137,16 +137,16 @@ public class VastVideoActivity extends Activity {
         }
 
 
-        // Duration is given as SS, MM:SS or HH:MM:SS
+        // Duration is given as SS, MM:SS or HH:MM:SS, the seconds possibly with a fraction
         String[] durationArray = session.duration.split(":");
-        // Integer.parseInt throws on non-numeric parts. More than three parts leaves the duration
-        // at 0. For example, "01:02:03" gives 3723.
+        // Non-numeric parts throw, and a fraction of a second is dropped. More than three parts
+        // leaves the duration at 0. For example, "01:02:03.500" gives 3723.
         if (durationArray.length == 1) {
-            durationSeconds = Integer.parseInt(durationArray[0]);
+            durationSeconds = (int) Double.parseDouble(durationArray[0]);
         } else if (durationArray.length == 2) {
-            durationSeconds = Integer.parseInt(durationArray[0]) * 60 + Integer.parseInt(durationArray[1]);
+            durationSeconds = Integer.parseInt(durationArray[0]) * 60 + (int) Double.parseDouble(durationArray[1]);
         } else if (durationArray.length == 3) {
-            durationSeconds = Integer.parseInt(durationArray[0]) * 60 * 60 + Integer.parseInt(durationArray[1]) * 60 + Integer.parseInt(durationArray[2]);
+            durationSeconds = Integer.parseInt(durationArray[0]) * 60 * 60 + Integer.parseInt(durationArray[1]) * 60 + (int) Double.parseDouble(durationArray[2]);
         }
 
         // requestWindowFeature has to come before setContentView, which runs later inside the
@@ -164,6 +164,8 @@ public class VastVideoActivity extends Activity {
         getHandler().postDelayed(new Runnable() {
             @Override
             public final void run() {
+                // An activity paused, and so finished, before this runs builds nothing.
+                if (isFinishing()) return;
                 rootLayout = new RelativeLayout(VastVideoActivity.this);
                 DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
                 int screenWidth = dm.widthPixels;
@@ -188,8 +190,9 @@ public class VastVideoActivity extends Activity {
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 rootLayout.addView(videoView, lp);
                 videoView.requestFocus();
-                // On completion, complete trackers fire and the close button is marked finished.
-                // If a companion exists, the video is swapped for it.
+                // On completion, complete trackers fire, the listener hears onComplete and the
+                // close button is marked finished. If a companion exists, the video is swapped
+                // for it.
                 videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public final void onCompletion(MediaPlayer mediaPlayer) {
@@ -198,6 +201,7 @@ public class VastVideoActivity extends Activity {
                                 for (String endTrackerEntry : session.completeTrackers) {
                                     HttpClient.getInstance().getText(endTrackerEntry, null);
                                 }
+                                session.listener.onComplete();
                                 closeButton.markFinished();
                                 if (session.hasCompanionAd()) {
                                     getHandler().post(new Runnable() {
@@ -426,10 +430,9 @@ public class VastVideoActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Restarts tracking: any old timer is cancelled, a new one is scheduled, and then the
-        // activity finishes.
+    protected void onResume() {
+        super.onResume();
+        // Restarts tracking: any old timer is cancelled and a new one is scheduled.
         stopTimers();
         // Ticks once per second and fires each quartile tracker once
         timerTask = new TimerTask() {
@@ -480,6 +483,12 @@ public class VastVideoActivity extends Activity {
 
         timer = new Timer();
         timer.schedule(timerTask, 0, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving the player ends the ad; onDestroy then cancels the tracking timer.
         this.finish();
     }
 }

@@ -79,7 +79,9 @@ public class OxAdManagerTest {
         gone.stop();
         Heard failed = new Heard();
         ox.loadOXAd("ox_j20f", "home_banner", failed);
-        OxTesting.waitFor(() -> failed.failures == 1);
+        Heard failedTyped = new Heard();
+        ox.loadOXAd(OXAdType.ALL_APPS_BANNER, failedTyped);
+        OxTesting.waitFor(() -> failed.failures == 1 && failedTyped.failures == 1);
         assertFalse(ox.isOXAdLoading("ox_j20f"));
         assertFalse(ox.isOXAdLoaded("ox_j20f"));
 
@@ -91,7 +93,7 @@ public class OxAdManagerTest {
             OxTesting.waitFor(() -> heard.successes == 1);
             ox.destroyOXAd("ox_j20f");
             assertFalse(ox.isOXAdLoaded("ox_j20f"));
-            // the deprecated overloads keep their own tasks, keyed on OXAdType
+            // the deprecated overloads keep their own tasks, keyed on OXAdType, and also replace a failed one
             Heard typed = new Heard();
             ox.loadOXAd(OXAdType.ALL_APPS_BANNER, typed);
             OxTesting.waitFor(() -> typed.successes == 1);

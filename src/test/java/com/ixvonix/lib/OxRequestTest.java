@@ -2,11 +2,13 @@ package com.ixvonix.lib;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.ixvonix.stub.OXAdServer;
@@ -163,6 +165,12 @@ public class OxRequestTest {
             HttpClient.getInstance().loadBitmap(server.secureBaseUrl() + "/img/30x20/p.png", bitmap);
             assertEquals(30, bitmap.await().value.getWidth());
             assertEquals(20, bitmap.value.getHeight());
+            // a missing image and a plain http URL are answered too
+            for (String bad : new String[]{server.secureBaseUrl() + "/nothing", base + "/img/30x20/p.png"}) {
+                Answer<Bitmap> none = new Answer<>();
+                HttpClient.getInstance().loadBitmap(bad, none);
+                assertNull(bad, none.await().value);
+            }
             assertTrue(HttpClient.readUrl(new URL(base + "/click/native/z")).contains("Landing page of native ad z"));
             try {
                 HttpClient.readUrl(new URL(base + "/nothing"));
@@ -177,6 +185,12 @@ public class OxRequestTest {
 
     @Test
     public void reportsTheNetworkType() {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        Bundle metaData = info.metaData;
+        info.metaData = null;
+        ReflectionHelpers.setStaticField(ClientMetadata.class, "instance", null);
+        assertNull("a manifest without meta-data", ClientMetadata.getInstance(app).apiSecret);
+        info.metaData = metaData;
         ReflectionHelpers.setStaticField(ClientMetadata.class, "instance", null);
         ClientMetadata metadata = ClientMetadata.getInstance(app);
         assertEquals("ox-test-secret", metadata.apiSecret);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -64,6 +69,7 @@ public class OxNativeViewTest {
         activity.setContentView(view);
         OxTesting.waitFor(() -> view.getWidth() > 0);
         OXAdServer server = OxTesting.start();
+        String more = server.secureBaseUrl() + "/img/10x10/more.png";
         try {
             String base = server.baseUrl();
             String link = base + "/click/native/n1";
@@ -91,6 +97,13 @@ public class OxNativeViewTest {
             // the icon slot (laid out first) shows the icon, the cover slot the cover
             assertEquals(150, ((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth());
             assertEquals(1200, ((BitmapDrawable) images.get(1).getDrawable()).getBitmap().getWidth());
+            // a full cache drops an entry, but not the bitmap of the views still showing it
+            Map<String, SoftReference<Bitmap>> cache = ReflectionHelpers.getField(ImageCache.getInstance(), "cache");
+            Bitmap shown = ((BitmapDrawable) images.get(0).getDrawable()).getBitmap();
+            for (int i = 0; cache.size() < 20; i++) cache.put("shown" + i, new SoftReference<>(shown));
+            ImageLoader.getInstance().loadInto(new ImageView(activity), more);
+            OxTesting.waitFor(() -> ImageCache.getInstance().getBitmap(more) != null);
+            assertFalse(shown.isRecycled() || ((BitmapDrawable) images.get(1).getDrawable()).getBitmap().isRecycled());
 
             view.getChildAt(2).performClick();
             OxTesting.waitFor(() -> server.hits.contains("/track/click/native/n1"));
@@ -102,7 +115,7 @@ public class OxNativeViewTest {
         }
         // a cached image is set without the network
         ImageView again = new ImageView(activity);
-        ImageLoader.getInstance().loadInto(again, server.secureBaseUrl() + "/img/150x150/n1-icon.png");
+        ImageLoader.getInstance().loadInto(again, more);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.getDrawable());
     }

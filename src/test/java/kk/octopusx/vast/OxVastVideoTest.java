@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,10 +72,13 @@ public class OxVastVideoTest {
     @Test
     public void anAssetVastStartsThePlayer() throws Exception {
         AdManager.getInstance().loadAd(app, "ox/vast_inline.xml", heard);
-        VastVideoActivity player = play("Asset video", "00:01:05");
+        VastVideoActivity player = play("Asset video", "00:01:05.250");
         assertEquals(65, player.durationSeconds);
         // the portrait screen picks the supported file nearest its width
         assertEquals("file:///tall.3gp", shadowOf(player.videoView).getVideoURIString());
+        shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.complete && player.closeButton.finished);
     }
 
     @Test
@@ -87,13 +91,16 @@ public class OxVastVideoTest {
             assertEquals(12, player.durationSeconds);
             assertEquals(base + "/media/v1-640x360.mp4", shadowOf(player.videoView).getVideoURIString());
             OxTesting.waitFor(() -> server.hits.contains("/track/impression/video/v1")
-                    && server.hits.contains("/track/wrapper-impression/video/v1") && heard.complete);
+                    && server.hits.contains("/track/wrapper-impression/video/v1"));
+            assertFalse("nothing is complete before the video ends", heard.complete);
 
             shadowOf(player.videoView).getOnPreparedListener().onPrepared(null);
             OxTesting.waitFor(() -> server.hits.contains("/track/start/video/v1"));
             assertEquals(View.VISIBLE, player.closeButton.getVisibility());
             player.closeButton.performClick();
             assertTrue(!player.closeButton.finished && !player.isFinishing());
+            // quartiles are timed while the video plays (the first at 3 of its 12 s)
+            OxTesting.waitFor(() -> server.hits.contains("/track/firstQuartile/video/v1"));
             ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
             assertTrue(player.closeButton.finished);
             assertEquals(View.VISIBLE, player.tipView.getVisibility());
