@@ -60,7 +60,9 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                         public void onAdLoaded3(Object o) {
                             cornerAd.setVisibility(View.VISIBLE);
                             if(adIcon != null) {
-                                Animation animShake = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
+                                // The view's own context: the answer may come after the fragment
+                                // is detached, when getContext() is null.
+                                Animation animShake = AnimationUtils.loadAnimation(adIcon.getContext(), R.anim.shake);
                                 adIcon.startAnimation(animShake);
                             }
                             // A tap opens the ad activity once and then hides the slot and stops

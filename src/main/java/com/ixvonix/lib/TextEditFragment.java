@@ -22,6 +22,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,7 +201,10 @@ public class TextEditFragment extends Fragment implements
                 cornderView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-
+            // A failed setup closes the editor, as its back button does, instead of leaving it
+            // half set up.
+            Log.e("TextEditFragment", "editor setup failed", e);
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
         return view;
     }

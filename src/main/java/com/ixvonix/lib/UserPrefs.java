@@ -27,9 +27,7 @@ public class UserPrefs {
     }
 
     public void setFirstOperTxtSize(boolean isFirst) {
-        // Only staged: this is not committed here. It is written only when a later commit on the
-        // same editor instance runs.
-        editor.putBoolean(KEY_FIRST_OPER_TXT_SIZE,isFirst);
+        editor.putBoolean(KEY_FIRST_OPER_TXT_SIZE,isFirst).commit();
     }
     public boolean isFirstOperTxtSize() {
         return prefs.getBoolean(KEY_FIRST_OPER_TXT_SIZE,true);

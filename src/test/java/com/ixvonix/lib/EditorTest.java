@@ -197,10 +197,8 @@ public class EditorTest {
         assertEquals(0, prefs.getColorProgress());
         assertFalse(prefs.isRateDlgShown());
         assertTrue(prefs.isFirstOperTxtSize());
-        // The first-use flag is only staged; the next commit on the same editor writes it.
+        // The first-use flag is written at once, not only staged on the editor.
         prefs.setFirstOperTxtSize(false);
-        assertTrue(new UserPrefs(app).isFirstOperTxtSize());
-        prefs.setColorProgress(7);
         assertFalse(new UserPrefs(app).isFirstOperTxtSize());
     }
 }

@@ -107,6 +107,10 @@ public class AppStartTest {
         c.pause().resume();
         assertSame(asked, shadow.getLastRequestedPermission());
         assertNull(next(main));
+        // Destroyed, the home screen no longer holds its close-dialogs receiver.
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)).isEmpty());
     }
 
     @Test
@@ -168,6 +172,30 @@ public class AppStartTest {
                 && changedAt.get(1) >= 55 && changedAt.get(1) <= 79);
     }
 
+    @Test
+    public void pausedSplashDropsItsAdAndMovesOnAfterResumeButHomeEndsIt() {
+        // Paused before its ad answers: the answer is dropped and the resumed splash waits anew.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<OpeningSplashActivity> c = Robolectric.buildActivity(OpeningSplashActivity.class)
+                .create().start().postCreate(null).resume().pause();
+        wait(8000);
+        assertNull(next(c.get()));
+        assertFalse(c.get().isFinishing());
+        c.resume();
+        wait(6990);
+        assertNull(next(c.get()));
+        wait(10);
+        assertEquals(OpeningAdActivity.class.getName(), next(c.get()));
+
+        // Home sends the system's close-dialogs broadcast: the splash ends without the next screen.
+        offline();
+        OpeningSplashActivity splash = splash();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        wait(4000);
+        assertTrue(splash.isFinishing());
+        assertNull(next(splash));
+    }
+
     private static String title(View adScreen) {
         return ((TextView) adScreen.findViewById(R.id.nativeAdTitle)).getText().toString();
     }
@@ -201,6 +229,12 @@ public class AppStartTest {
     @Test
     public void cornerSlotShowsAfterLoadAndOpensCornerAdOnce() {
         ShadowChoreographer.setPaused(true);
+        // A home screen gone before its corner ad answers takes the late answer without a crash.
+        MainActivity gone = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null)
+                .resume().pause().stop().destroy().get();
+        idle();
+        shadowOf(gone).clearNextStartedActivities();
+        AdController.getInstance().clearAds();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View slot = main.findViewById(R.id.corner_ad);

@@ -65,6 +65,9 @@ public abstract class SplashAdActivity extends AppCompatActivity {
     // 收到关闭系统对话框广播后不再跳转
     private boolean dismissed;
 
+    // Set while the splash is paused; onResume starts what onPause stopped.
+    private boolean paused;
+
     private ValueAnimator rotationAnimator;
     private ImageView loadingImage;
     private TextView statusText;
@@ -206,7 +209,25 @@ public abstract class SplashAdActivity extends AppCompatActivity {
         super.onPause();
         // Leaving the splash stops every timer and receiver, so a paused splash never launches the
         // next screen on its own.
+        paused = true;
         cancelAll();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Coming back restarts the receivers, the animations and a full timeout.
+        if (paused) {
+            paused = false;
+            registerCloseReceiver();
+            if (timeoutDelay == fastTimeoutMs) {
+                registerAdReceiver();
+            }
+            rotationAnimator.start();
+            scheduleFrame();
+            scheduleProgress();
+            scheduleTimeout();
+        }
     }
 
     @Override
@@ -384,9 +405,7 @@ public abstract class SplashAdActivity extends AppCompatActivity {
     private void unregisterCloseReceiver() {
         if (closeDialogReceiver != null) {
             try {
-                localBroadcastManager.unregisterReceiver(closeDialogReceiver);
-                // Once cleared, registerCloseReceiver registers nothing again.
-                closeDialogReceiver = null;
+                unregisterReceiver(closeDialogReceiver);
             } catch (Exception e) {
             }
         }
@@ -397,7 +416,8 @@ public abstract class SplashAdActivity extends AppCompatActivity {
         if (closeDialogReceiver != null) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
-            localBroadcastManager.registerReceiver(closeDialogReceiver, filter);
+            // A system broadcast: it reaches only receivers registered with a context.
+            registerReceiver(closeDialogReceiver, filter);
         }
     }
 
@@ -409,10 +429,6 @@ public abstract class SplashAdActivity extends AppCompatActivity {
         handler.removeCallbacks(frameRunnable);
         handler.removeCallbacks(progressRunnable);
         handler.removeCallbacks(timeoutRunnable);
-        // After this the runnables are gone, so releaseResources ends the splash timers for good.
-        frameRunnable = null;
-        progressRunnable = null;
-        timeoutRunnable = null;
 
         rotationAnimator.cancel();
 
@@ -437,7 +453,11 @@ public abstract class SplashAdActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded3(Object ad) {
                 // Same exit path as the broadcast; the dismissed check keeps a dismissed splash
-                // from moving on.
+                // from moving on. An answer after the splash moved on or while it is paused is
+                // dropped; a resumed splash moves on at its timeout.
+                if (paused || isFinishing()) {
+                    return;
+                }
                 launchNextActivity();
                 finish();
             }
