@@ -29,7 +29,9 @@ public class BitmapUtils {
             // Parent directories must exist before FileOutputStream opens the path.
             FileUtils.createFileWithParents(filePath);
             outputStream  = new FileOutputStream(filePath);
-            bitmap.compress(format, quality, outputStream);
+            if (!bitmap.compress(format, quality, outputStream)) {
+                return null;
+            }
             outputStream.flush();
 
         } catch (Throwable e) {

@@ -107,6 +107,12 @@ public class EffectCatalog {
             ex.printStackTrace();
         }
         Bitmap bmp = BitmapFactory.decodeStream(ims);
+        try {
+            if (ims != null)
+                ims.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
         return bmp;
     }
 

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -53,11 +54,13 @@ public class NetworkUtils {
 
     /**
      * The lookup runs on a pool thread, but get() blocks the caller until it finishes. Returns
-     * null on an unknown host or on interruption. A new pool is created on every call.
+     * null on an unknown host or on interruption. A new pool is created on every call and shut
+     * down when it returns.
      */
     public static String resolveHost(String host) {
+        ExecutorService pool = Executors.newCachedThreadPool();
         try {
-            return (String) Executors.newCachedThreadPool().submit(new Callable() {
+            return (String) pool.submit(new Callable() {
 
                 @Override
                 public Object call() throws Exception {
@@ -77,6 +80,9 @@ public class NetworkUtils {
         catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            pool.shutdown();
         }
     }
 }

@@ -31,6 +31,7 @@ public class RateUsDialog extends Dialog {
      * Created in onCreate; events before that would hit a null timer.
      */
     Timer timer = null;
+    private TimerTask pending;
 
     public RateUsDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -68,9 +69,12 @@ public class RateUsDialog extends Dialog {
             @Override
             public void onRatingChange(final int rating) {
                 // The choice is delayed 200 ms, presumably so the selected stars show. The
-                // callback runs on the Timer thread, not the UI thread, and each rating change
-                // schedules another callback.
-                timer.schedule(new TimerTask() {
+                // callback runs on the Timer thread, not the UI thread, and a rating change
+                // replaces the callback still pending.
+                if (pending != null) {
+                    pending.cancel();
+                }
+                timer.schedule(pending = new TimerTask() {
                     @Override
                     public void run() {
                         // A rating of 3 or more counts as rate; 1 and 2 count as later.
@@ -84,5 +88,12 @@ public class RateUsDialog extends Dialog {
                 }, 200);
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Dismissed: the timer's thread ends with the dialog.
+        timer.cancel();
     }
 }

@@ -77,8 +77,8 @@ public class TextEditFragment extends Fragment implements
     private float textSize;
     private float textBaseSize;
     /**
-     * One shared 512x512 bitmap. It is redrawn in place on every render and is also what
-     * SaveImageTask writes, so a save stores the last rendered preview.
+     * One shared 512x512 bitmap. It is redrawn in place on every render; SaveImageTask writes a
+     * copy taken at the save tap, so a save stores the last rendered preview.
      */
     private Bitmap canvasBitmap;
     private Typeface typeface;
@@ -246,6 +246,9 @@ public class TextEditFragment extends Fragment implements
         colorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // The last change of a drag may have come inside the redraw throttle: draw it now.
+                lastDrawTime = 0L;
+                onProgressChanged(seekBar, seekBar.getProgress(), true);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -267,6 +270,9 @@ public class TextEditFragment extends Fragment implements
         sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // The last change of a drag may have come inside the redraw throttle: draw it now.
+                lastDrawTime = 0L;
+                onProgressChanged(seekBar, seekBar.getProgress(), true);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -294,7 +300,7 @@ public class TextEditFragment extends Fragment implements
                 // Without storage permission, permission is only requested and nothing is saved on
                 // this tap.
                 if (PermissionUtils.hasStoragePermission(getContext())) {
-                    new SaveImageTask().execute();
+                    new SaveImageTask().execute(canvasBitmap.copy(Bitmap.Config.ARGB_8888, false));
                     FirebaseAnalytics.getInstance(getContext()).logEvent("save_img", null);
                     AdController.getInstance().startNativeAdActivity(getActivity(),
                             "YOUR_SAVE_AD_UNIT_ID", new Intent(getContext().getApplicationContext(),
@@ -340,14 +346,14 @@ public class TextEditFragment extends Fragment implements
         }
 
         /**
-         * Saves the shared preview bitmap under a millisecond-timestamped name. The full path goes
-         * through settings, because the task's result is always null.
+         * Saves the copy of the preview taken at the tap under a millisecond-timestamped name. The
+         * full path goes through settings, because the task's result is always null.
          */
         protected String saveAvatar(Object... params) {
             String filename = "avatar_" + System.currentTimeMillis() + ".jpg";
             String path;
             File mediaStorageDir = FileUtils.getExternalFileInDir(appContext, "smoke_name_avatar");
-            BitmapUtils.saveBitmap(canvasBitmap, new File(
+            BitmapUtils.saveBitmap((Bitmap) params[0], new File(
                             mediaStorageDir.getAbsolutePath(), filename),
                     Bitmap.CompressFormat.JPEG, 100);
             path = mediaStorageDir.getAbsolutePath() + "/" + filename;
