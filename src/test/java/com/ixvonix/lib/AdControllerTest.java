@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AdController (J12 native ads, J13 the other formats) through the ad stand-ins in stubs/. */
+/** AdController (native ads and the other formats) through the ad stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AdControllerTest {
 
@@ -138,7 +138,7 @@ public class AdControllerTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    // J12: a load caches the ad; a second call while loading is silent; take clears the state.
+    // A load caches the ad; a second call while loading is silent; take clears the state.
     @Test
     public void nativeLoadCachesOnceAndTakeClearsState() {
         Rec first = new Rec();
@@ -170,7 +170,7 @@ public class AdControllerTest {
         assertNotSame(first.loaded.get(0), fresh);
     }
 
-    // J12: createAdView for both native formats, the bind* helpers, and reload on impression.
+    // createAdView for both native formats, the bind* helpers, and reload on impression.
     @Test
     public void createAdViewAndBindHelpersShowTheAdAndReportItsEvents() {
         Rec rec = new Rec();
@@ -221,7 +221,7 @@ public class AdControllerTest {
         assertEquals("loaded impression clicked opened ", contentRec.ev.toString());
     }
 
-    // J12: setCacheDuration also shortens held entries; an expired ad is destroyed, its state
+    // setCacheDuration also shortens held entries; an expired ad is destroyed, its state
     // cleared, and its registered listener (or the global one when set) hears it.
     @Test
     public void expiredNativeAdIsDestroyedAndListenerHearsIt() throws Exception {
@@ -249,7 +249,7 @@ public class AdControllerTest {
         assertNull(heard.poll(100, TimeUnit.MILLISECONDS));
     }
 
-    // J12: with no listener set, an expired ad still frees its unit, so the next load requests
+    // With no listener set, an expired ad still frees its unit, so the next load requests
     // a fresh ad.
     @Test
     public void expiredNativeAdWithoutListenerLoadsAfresh() {
@@ -265,7 +265,7 @@ public class AdControllerTest {
         assertNotSame(ad, fresh);
     }
 
-    // J13: native with fallback: online its events are handed on; when it fails offline the
+    // Native with fallback: online its events are handed on; when it fails offline the
     // interstitial loads instead, and shows only once loaded, and only once.
     @Test
     public void nativeFailureFallsBackToInterstitialThatShowsOnce() {
@@ -309,7 +309,7 @@ public class AdControllerTest {
         assertFalse(ads.isInterstitialLoaded(INTERSTITIAL));
     }
 
-    // J13: startNativeAdActivity, showNativeAdForResult, handleAdResult, launchAdWithPackage.
+    // startNativeAdActivity, showNativeAdForResult, handleAdResult, launchAdWithPackage.
     @Test
     public void nativeAdScreenStartsWhenCachedElseInterstitialShows() {
         Intent intent = new Intent(app, Activity.class);
@@ -348,7 +348,7 @@ public class AdControllerTest {
         assertEquals("com.example.font", shadowOf(app).getNextStartedActivity().getStringExtra("launchPackage"));
     }
 
-    // J13: createAdCallback hands each event to its handler method; an interstitial shown by its
+    // createAdCallback hands each event to its handler method; an interstitial shown by its
     // holder reloads on close.
     @Test
     public void createAdCallbackHandsOnEveryEventAndInterstitialReloadsOnClose() {
@@ -390,7 +390,7 @@ public class AdControllerTest {
                 h.toString());
     }
 
-    // J13: publisher banner (take clears its state; a failure frees the unit) and publisher
+    // Publisher banner (take clears its state; a failure frees the unit) and publisher
     // interstitial (a failed one is dropped by clearAds, so the unit loads again).
     @Test
     public void publisherBannerAndInterstitial() {
@@ -433,7 +433,7 @@ public class AdControllerTest {
         assertNull(ads.takePublisherInterstitial("pub"));
     }
 
-    // J13: a publisher interstitial that fails offline frees its unit: a retry online loads.
+    // A publisher interstitial that fails offline frees its unit: a retry online loads.
     @Test
     public void failedPublisherInterstitialLeavesUnitFreeToRetry() {
         Rec rec = new Rec();
@@ -446,7 +446,7 @@ public class AdControllerTest {
         assertEquals("failed:Error code: 2 loaded ", rec.ev.toString());
     }
 
-    // J13: Facebook native banner (bindNativeBannerAd) and banner; an error frees the unit.
+    // Facebook native banner (bindNativeBannerAd) and banner; an error frees the unit.
     @Test
     public void facebookNativeBannerAndBanner() {
         Rec rec = new Rec();
@@ -491,7 +491,7 @@ public class AdControllerTest {
         assertNull(ads.getAdState("fbn"));
     }
 
-    // J13: rewarded video loads, shows once, and fails offline.
+    // Rewarded video loads, shows once, and fails offline.
     @Test
     public void rewardedVideoLoadsAndShowsOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -518,7 +518,7 @@ public class AdControllerTest {
         ads.destroyRewardedAd(activity);
     }
 
-    // J13: clearAds drops every cached ad (destroying natives), every state, and in-flight banners.
+    // clearAds drops every cached ad (destroying natives), every state, and in-flight banners.
     @Test
     public void clearAdsDropsEveryAdAndState() {
         Rec rec = new Rec();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ModuleCachedAdLoader (J14): a waterfall parsed from JSON, loaded through AdController. */
+/** ModuleCachedAdLoader: a waterfall parsed from JSON, loaded through AdController. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleCachedAdLoaderTest {
 
@@ -72,7 +72,7 @@ public class ModuleCachedAdLoaderTest {
         return ModuleCachedAdLoader.COMPANION.parseCachedAdLoader(new JSONObject(json));
     }
 
-    // J14: only a trigger in the mask starts the waterfall; the first task's ad ends it; the
+    // Only a trigger in the mask starts the waterfall; the first task's ad ends it; the
     // cache bits and getCachedAd hand it out once.
     @Test
     public void triggerInMaskLoadsFirstTaskAndCachedAdIsHandedOutOnce() throws Exception {
@@ -100,7 +100,7 @@ public class ModuleCachedAdLoaderTest {
         assertNull(loader.getCachedAd());
     }
 
-    // J14: a task that answers at once leaves no timeout behind, so the next run's first task
+    // A task that answers at once leaves no timeout behind, so the next run's first task
     // gets its full cache_interval.
     @Test
     public void answerAtOnceLeavesNoTimeoutForTheNextRun() throws Exception {
@@ -119,7 +119,7 @@ public class ModuleCachedAdLoaderTest {
         assertFalse(ads.isInterstitialLoaded("wf_inter"));
     }
 
-    // J14: a failed task moves on at once; when every task fails the caller hears it, and the
+    // A failed task moves on at once; when every task fails the caller hears it, and the
     // next trigger starts the waterfall again.
     @Test
     public void failureMovesOnAtOnceAndFailedRunCanStartAgain() throws Exception {
@@ -143,7 +143,7 @@ public class ModuleCachedAdLoaderTest {
         assertEquals("1", loader.getCacheInfo());
     }
 
-    // J14: a task that never answers times out after its cache_interval and the next one loads;
+    // A task that never answers times out after its cache_interval and the next one loads;
     // a cached ad goes stale after its lifetime.
     @Test
     public void silentTaskTimesOutAndCachedAdGoesStale() throws Exception {

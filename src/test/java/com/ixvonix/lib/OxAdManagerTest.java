@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: OXAdManager caches one OX banner per ad id (OXCacheBannerView.loadAd / showLoadedAd). */
+/** OXAdManager caches one OX banner per ad id (OXCacheBannerView.loadAd / showLoadedAd). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OxAdManagerTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: an OX MRAID banner and the bridge its page talks to (density 2, so dp and px differ). */
+/** An OX MRAID banner and the bridge its page talks to (density 2, so dp and px differ). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "xhdpi")

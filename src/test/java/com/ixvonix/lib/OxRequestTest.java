@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: AdSdk setup, AdRequest2, HttpClient against the ad-server stand-in, ClientMetadata. */
+/** AdSdk setup, AdRequest2, HttpClient against the ad-server stand-in, ClientMetadata. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OxRequestTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: an OX native ad bound into OXNativeView, its images, trackers and click. */
+/** An OX native ad bound into OXNativeView, its images, trackers and click. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OxNativeViewTest {

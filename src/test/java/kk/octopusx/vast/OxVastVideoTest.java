@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: VAST ads from the test's assets (src/test/assets) and from the server, played by VastVideoActivity. */
+/** VAST ads from the test's assets (src/test/assets) and from the server, played by VastVideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OxVastVideoTest {
