@@ -461,7 +461,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             switch (state) {
                 case LOADED:
                     if (callback != null) {
-                        callback.onAdLoaded2(nativeAds.get(placement_id));
+                        callback.onAdLoaded(nativeAds.get(placement_id));
                     }
                     break;
             }
@@ -491,7 +491,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                             adStates.put(placement_id, AdState.LOADED);
                         }
                         if (callback != null) {
-                            callback.onAdLoaded2(nativeAppInstallAd);
+                            callback.onAdLoaded(nativeAppInstallAd);
                         }
                     }
                 }).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
@@ -509,7 +509,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                             adStates.put(placement_id, AdState.LOADED);
                         }
                         if (callback != null) {
-                            callback.onAdLoaded2(nativeContentAd);
+                            callback.onAdLoaded(nativeContentAd);
                         }
                     }
                 });
@@ -519,7 +519,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             public void onAdClosed() {
                 super.onAdClosed();
                 if (callback != null) {
-                    callback.onAdClosed2();
+                    callback.onAdClosed();
                 }
             }
 
@@ -539,7 +539,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             public void onAdOpened() {
                 super.onAdOpened();
                 if (callback != null) {
-                    callback.onAdOpened2();
+                    callback.onAdOpened();
                 }
             }
 
@@ -552,7 +552,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             public void onAdClicked() {
                 super.onAdClicked();
                 if (callback != null) {
-                    callback.onAdClicked2();
+                    callback.onAdClicked();
                 }
             }
 
@@ -560,7 +560,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             public void onAdImpression() {
                 super.onAdImpression();
                 if (callback != null) {
-                    callback.onAdImpression2();
+                    callback.onAdImpression();
                 }
                 // Reloading passes a null callback. Once the key's state is cleared, for example
                 // by taking the ad, the fresh ad is cached silently. While the state is still
@@ -576,11 +576,11 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
                 .setAdChoicesPlacement(adChoicesPosition)
                 .build();
-        // The AdLoader built here is discarded. loadAd2 builds another loader from the same
+        // The AdLoader built here is discarded. loadAd builds another loader from the same
         // builder and uses that one.
         builder.withNativeAdOptions(adOptions).build();
         // The force flag is passed through, so a forced load skips the enabled check here as well.
-        loadAd2(builder, AdConfig2.isTestDeviceEnabled(), force);
+        loadAd(builder, AdConfig2.isTestDeviceEnabled(), force);
 
     }
 
@@ -615,7 +615,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             switch (state) {
                 case LOADED:
                     if (callback != null) {
-                        callback.onAdLoaded2(nativeBannerAds.get(placementId));
+                        callback.onAdLoaded(nativeBannerAds.get(placementId));
                     }
                     break;
             }
@@ -656,21 +656,21 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                     adStates.put(placementId, AdState.LOADED);
                 }
                 if (callback != null) {
-                    callback.onAdLoaded2(banner);
+                    callback.onAdLoaded(banner);
                 }
             }
 
             @Override
             public void onAdClicked(Ad ad) {
                 if (callback != null) {
-                    callback.onAdClicked2();
+                    callback.onAdClicked();
                 }
             }
 
             @Override
             public void onLoggingImpression(Ad ad) {
                 if (callback != null) {
-                    callback.onAdImpression2();
+                    callback.onAdImpression();
                 }
                 if (reloadOnImpression) {
                     // Reload uses a null callback. It is skipped while this key is still LOADED.
@@ -711,7 +711,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             switch (state) {
                 case LOADED:
                     if (callback != null) {
-                        callback.onAdLoaded2(facebookBanners.get(placementId));
+                        callback.onAdLoaded(facebookBanners.get(placementId));
                     }
                     break;
             }
@@ -747,21 +747,21 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                     adStates.put(placementId, AdState.LOADED);
                 }
                 if (callback != null) {
-                    callback.onAdLoaded2(banner);
+                    callback.onAdLoaded(banner);
                 }
             }
 
             @Override
             public void onAdClicked(Ad ad) {
                 if (callback != null) {
-                    callback.onAdClicked2();
+                    callback.onAdClicked();
                 }
             }
 
             @Override
             public void onLoggingImpression(Ad ad) {
                 if (callback != null) {
-                    callback.onAdImpression2();
+                    callback.onAdImpression();
                 }
                 if (reloadOnImpression) {
                     // As with the native banner, the reload has no callback and waits until the
@@ -778,11 +778,11 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
      *
      * @return true if loading successfully
      */
-    public boolean loadAd3(@NonNull AdLoader.Builder builder, boolean useTestDevice) {
-        return loadAd2(builder, useTestDevice, false);
+    public boolean loadAd(@NonNull AdLoader.Builder builder, boolean useTestDevice) {
+        return loadAd(builder, useTestDevice, false);
     }
 
-    public boolean loadAd2(@NonNull AdLoader.Builder builder, boolean useTestDevice, boolean force) {
+    public boolean loadAd(@NonNull AdLoader.Builder builder, boolean useTestDevice, boolean force) {
         // When ads are disabled and not forced, every cache and state is cleared and no request is
         // made.
         if (!force && !AdConfig2.isAdEnabled()) {
@@ -844,7 +844,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         if (state != null) {
             switch (state) {
                 case LOADED:
-                    callback.onAdLoaded2(publisherBanners.get(adUnitId));
+                    callback.onAdLoaded(publisherBanners.get(adUnitId));
                     break;
                 case LOADING:
                     // do nothing
@@ -899,7 +899,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
                     // The view handed to the callback is the one captured here. It is the same
                     // instance that was just cached, so the caller and publisherBanners share it.
-                    callback.onAdLoaded2(publisherView);
+                    callback.onAdLoaded(publisherView);
                 }
             }
 
@@ -928,27 +928,27 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
             @Override
             public void onAdClicked() {
-                callback.onAdClicked2();
+                callback.onAdClicked();
             }
 
             @Override
             public void onAdClosed() {
-                callback.onAdClosed2();
+                callback.onAdClosed();
             }
 
             @Override
             public void onAdLeftApplication() {
-                callback.onAdLeftApplication2();
+                callback.onAdLeftApplication();
             }
 
             @Override
             public void onAdOpened() {
-                callback.onAdOpened2();
+                callback.onAdOpened();
             }
 
             @Override
             public void onAdImpression() {
-                callback.onAdImpression2();
+                callback.onAdImpression();
             }
         });
 
@@ -1009,7 +1009,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 }
                 // This passes the instance currently in the map, which may be null if it was taken
                 // or cleared meanwhile.
-                callback.onAdLoaded2(publisherInterstitialAds.get(unitId));
+                callback.onAdLoaded(publisherInterstitialAds.get(unitId));
             }
 
             @Override
@@ -1020,27 +1020,27 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
             @Override
             public void onAdClicked() {
-                callback.onAdClicked2();
+                callback.onAdClicked();
             }
 
             @Override
             public void onAdClosed() {
-                callback.onAdClosed2();
+                callback.onAdClosed();
             }
 
             @Override
             public void onAdLeftApplication() {
-                callback.onAdLeftApplication2();
+                callback.onAdLeftApplication();
             }
 
             @Override
             public void onAdOpened() {
-                callback.onAdOpened2();
+                callback.onAdOpened();
             }
 
             @Override
             public void onAdImpression() {
-                callback.onAdImpression2();
+                callback.onAdImpression();
             }
         });
 
@@ -1181,8 +1181,9 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder()
                 .setAdChoicesPlacement(3).build();
         builder.withNativeAdOptions(nativeAdOptions);
-        // loadAd3 is not forced, so disabled ads clear all caches instead of loading.
-        loadAd3(builder, AdConfig2.isTestDeviceEnabled());
+        // The two-argument loadAd is not forced, so disabled ads clear all caches instead of
+        // loading.
+        loadAd(builder, AdConfig2.isTestDeviceEnabled());
     }
 
     public interface AdResultListener {
@@ -1365,7 +1366,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             public void onAdClosed() {
                 super.onAdClosed();
                 if (callback != null) {
-                    callback.onAdClosed2();
+                    callback.onAdClosed();
                 }
 
                 if (reloadOnImpression) {
@@ -1415,8 +1416,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 super.onAdLoaded();
                 if (callback != null) {
                     // The callback hears about the load before the interstitial is cached. A
-                    // showInterstitialAd call made from inside onAdLoaded2 will not find it yet.
-                    callback.onAdLoaded2(interstitial);
+                    // showInterstitialAd call made from inside onAdLoaded will not find it yet.
+                    callback.onAdLoaded(interstitial);
                 }
                 if (interstitialAds != null) {
                     interstitialAds.put(adUnitId, interstitial);
@@ -1428,9 +1429,9 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         if (!interstitial.isLoading() && !interstitial.isLoaded()) {
             interstitial.loadAd(new AdRequest.Builder().build());
             if (callback != null) {
-                // onAdLeftApplication2 is used here to signal that a request has started.
+                // onAdLeftApplication is used here to signal that a request has started.
                 // createAdCallback maps it to onAdStart.
-                callback.onAdLeftApplication2();
+                callback.onAdLeftApplication();
             }
             Log.d(logTag, "mInterstitialAd init");
         } else {
@@ -1460,13 +1461,13 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
         loadNativeAd(context, adUnitId, new AdCallback() {
             @Override
-            public void onAdLeftApplication2() {
-                adCallback.onAdLeftApplication3();
+            public void onAdLeftApplication() {
+                adCallback.onAdLeftApplication();
             }
 
             @Override
-            public void onAdLoaded2(Object object) {
-                adCallback.onAdLoaded3(object);
+            public void onAdLoaded(Object object) {
+                adCallback.onAdLoaded(object);
             }
 
             @Override
@@ -1478,8 +1479,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 loadInterstitialAd(context, AdConfig2.getInterstitialAdUnitId(), false, new AdCallback() {
 
                     @Override
-                    public void onAdLoaded2(Object object) {
-                        adCallback.onAdLoaded3(object);
+                    public void onAdLoaded(Object object) {
+                        adCallback.onAdLoaded(object);
                     }
 
                     @Override
@@ -1490,23 +1491,23 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             }
 
             @Override
-            public void onAdClosed2() {
-                adCallback.onAdClosed3();
+            public void onAdClosed() {
+                adCallback.onAdClosed();
             }
 
             @Override
-            public void onAdOpened2() {
-                adCallback.onAdOpened3();
+            public void onAdOpened() {
+                adCallback.onAdOpened();
             }
 
             @Override
-            public void onAdClicked2() {
-                adCallback.onAdClicked3();
+            public void onAdClicked() {
+                adCallback.onAdClicked();
             }
 
             @Override
-            public void onAdImpression2() {
-                adCallback.onAdImpression3();
+            public void onAdImpression() {
+                adCallback.onAdImpression();
             }
 
         }, false, choicePos);
@@ -1963,16 +1964,16 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             final String placement) {
         AdCallback callback = new AdCallback() {
             @Override
-            public void onAdLeftApplication2() {
-                super.onAdLeftApplication2();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 handler.onAdStart();
 
                 AdLogger.log(logTag, "on ad start: " + adUnitId);
             }
 
             @Override
-            public void onAdLoaded2(Object ad) {
-                super.onAdLoaded2(ad);
+            public void onAdLoaded(Object ad) {
+                super.onAdLoaded(ad);
 
                 handler.onAdLoaded();
 
@@ -1989,8 +1990,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             }
 
             @Override
-            public void onAdClosed2() {
-                super.onAdClosed2();
+            public void onAdClosed() {
+                super.onAdClosed();
 
                 handler.onAdClosed();
 
@@ -1998,8 +1999,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             }
 
             @Override
-            public void onAdClicked2() {
-                super.onAdClicked2();
+            public void onAdClicked() {
+                super.onAdClicked();
 
                 handler.onAdClicked();
 
@@ -2009,8 +2010,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             }
 
             @Override
-            public void onAdOpened2() {
-                super.onAdOpened2();
+            public void onAdOpened() {
+                super.onAdOpened();
 
                 handler.onAdOpened();
 
@@ -2018,8 +2019,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             }
 
             @Override
-            public void onAdImpression2() {
-                super.onAdImpression2();
+            public void onAdImpression() {
+                super.onAdImpression();
 
                 handler.onAdImpression();
 
@@ -2036,48 +2037,48 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
      * All methods are no-ops, so subclasses override only the events they need.
      */
     public static class AdCallback {
-        public void onAdLeftApplication2() {
+        public void onAdLeftApplication() {
         }
 
-        public void onAdLoaded2(Object ad) {
+        public void onAdLoaded(Object ad) {
         }
 
         public void onAdFailed(String errMsg) {
         }
 
-        public void onAdClosed2() {
+        public void onAdClosed() {
         }
 
-        public void onAdOpened2() {
+        public void onAdOpened() {
         }
 
-        public void onAdClicked2() {
+        public void onAdClicked() {
         }
 
-        public void onAdImpression2() {
+        public void onAdImpression() {
         }
     }
 
     public static class AdShowCallback {
-        public void onAdLeftApplication3() {
+        public void onAdLeftApplication() {
         }
 
-        public void onAdLoaded3(Object ad) {
+        public void onAdLoaded(Object ad) {
         }
 
         public void onAdFailed(String errMsg) {
         }
 
-        public void onAdClosed3() {
+        public void onAdClosed() {
         }
 
-        public void onAdOpened3() {
+        public void onAdOpened() {
         }
 
-        public void onAdClicked3() {
+        public void onAdClicked() {
         }
 
-        public void onAdImpression3() {
+        public void onAdImpression() {
         }
     }
 

@@ -71,7 +71,7 @@ public final class ModuleCachedAdTaskCompat {
     public void loadAd(@NotNull final MADAdLoaderCallback callback) {
         AdController.AdCallback adCallback = new AdController.AdCallback() {
             @Override
-            public void onAdLoaded2(Object ad) {
+            public void onAdLoaded(Object ad) {
                 cachedAd = ad;
                 loadedAt = SystemClock.elapsedRealtime();
                 callback.onAdLoaded();
@@ -83,17 +83,17 @@ public final class ModuleCachedAdTaskCompat {
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
                 callback.onAdClosed();
             }
 
             @Override
-            public void onAdClicked2() {
+            public void onAdClicked() {
                 callback.onAdClicked();
             }
 
             @Override
-            public void onAdImpression2() {
+            public void onAdImpression() {
                 callback.onAdImpression();
             }
         };

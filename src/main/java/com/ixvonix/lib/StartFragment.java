@@ -57,7 +57,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                     "YOUR_CORNER_AD_UNIT_ID",
                     new AdController.AdShowCallback() {
                         @Override
-                        public void onAdLoaded3(Object o) {
+                        public void onAdLoaded(Object o) {
                             cornerAd.setVisibility(View.VISIBLE);
                             if(adIcon != null) {
                                 // The view's own context: the answer may come after the fragment

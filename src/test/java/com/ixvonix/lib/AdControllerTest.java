@@ -75,13 +75,13 @@ public class AdControllerTest {
         final StringBuilder ev = new StringBuilder();
         final List<Object> loaded = new ArrayList<>();
 
-        @Override public void onAdLeftApplication2() { ev.append("left "); }
-        @Override public void onAdLoaded2(Object ad) { loaded.add(ad); ev.append("loaded "); }
+        @Override public void onAdLeftApplication() { ev.append("left "); }
+        @Override public void onAdLoaded(Object ad) { loaded.add(ad); ev.append("loaded "); }
         @Override public void onAdFailed(String errMsg) { ev.append("failed:").append(errMsg).append(' '); }
-        @Override public void onAdClosed2() { ev.append("closed "); }
-        @Override public void onAdOpened2() { ev.append("opened "); }
-        @Override public void onAdClicked2() { ev.append("clicked "); }
-        @Override public void onAdImpression2() { ev.append("impression "); }
+        @Override public void onAdClosed() { ev.append("closed "); }
+        @Override public void onAdOpened() { ev.append("opened "); }
+        @Override public void onAdClicked() { ev.append("clicked "); }
+        @Override public void onAdImpression() { ev.append("impression "); }
     }
 
     @Before
@@ -272,12 +272,12 @@ public class AdControllerTest {
         final StringBuilder ev = new StringBuilder();
         final List<Object> got = new ArrayList<>();
         AdController.AdShowCallback cb = new AdController.AdShowCallback() {
-            @Override public void onAdLoaded3(Object ad) { got.add(ad); ev.append("loaded "); }
+            @Override public void onAdLoaded(Object ad) { got.add(ad); ev.append("loaded "); }
             @Override public void onAdFailed(String errMsg) { ev.append("failed:").append(errMsg).append(' '); }
-            @Override public void onAdImpression3() { ev.append("impression "); }
-            @Override public void onAdClicked3() { ev.append("clicked "); }
-            @Override public void onAdOpened3() { ev.append("opened "); }
-            @Override public void onAdClosed3() { ev.append("closed "); }
+            @Override public void onAdImpression() { ev.append("impression "); }
+            @Override public void onAdClicked() { ev.append("clicked "); }
+            @Override public void onAdOpened() { ev.append("opened "); }
+            @Override public void onAdClosed() { ev.append("closed "); }
         };
         // Online the native ad loads, and each of its events reaches its own counterpart.
         ads.loadNativeAdWithFallback(app, UNIT, cb);

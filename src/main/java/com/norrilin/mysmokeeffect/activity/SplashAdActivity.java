@@ -451,7 +451,7 @@ public abstract class SplashAdActivity extends AppCompatActivity {
     private void loadAd() {
         AdController.getInstance().loadNativeAdWithFallback(getApplicationContext(), getAdUnitId(), new AdController.AdShowCallback() {
             @Override
-            public void onAdLoaded3(Object ad) {
+            public void onAdLoaded(Object ad) {
                 // Same exit path as the broadcast; the dismissed check keeps a dismissed splash
                 // from moving on. An answer after the splash moved on or while it is paused is
                 // dropped; a resumed splash moves on at its timeout.
