@@ -48,6 +48,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.norrilin.effect.name.avatar.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1640,13 +1641,13 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             if (ad instanceof NativeAppInstallAd) {
                 NativeAppInstallAdView unifiedAdView;
                 unifiedAdView = (NativeAppInstallAdView) LayoutInflater.from(context).
-                        inflate(ResourceIds.layout.mad_splash_ad_admob_app_install_ad_view, null, false);
+                        inflate(R.layout.mad_splash_ad_admob_app_install_ad_view, null, false);
 
-                TextView nativeAdTitle = (TextView) unifiedAdView.findViewById(ResourceIds.id.nativeAdTitle);
-                ImageView nativeAdIcon = (ImageView) unifiedAdView.findViewById(ResourceIds.id.nativeAdIcon);
-                TextView nativeAdCallToAction = (TextView) unifiedAdView.findViewById(ResourceIds.id.nativeAdCallToAction);
-                TextView nativeAdBody = (TextView) unifiedAdView.findViewById(ResourceIds.id.nativeAdBody);
-                MediaView mediaView = (MediaView) unifiedAdView.findViewById(ResourceIds.id.nativeAdMedia);
+                TextView nativeAdTitle = (TextView) unifiedAdView.findViewById(R.id.nativeAdTitle);
+                ImageView nativeAdIcon = (ImageView) unifiedAdView.findViewById(R.id.nativeAdIcon);
+                TextView nativeAdCallToAction = (TextView) unifiedAdView.findViewById(R.id.nativeAdCallToAction);
+                TextView nativeAdBody = (TextView) unifiedAdView.findViewById(R.id.nativeAdBody);
+                MediaView mediaView = (MediaView) unifiedAdView.findViewById(R.id.nativeAdMedia);
 
                 NativeAd.Image icon = ((NativeAppInstallAd) ad).getIcon();
                 // The icon is optional. Title, call-to-action and body views are assumed to exist
@@ -1671,14 +1672,14 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             } else if (ad instanceof NativeContentAd) {
                 NativeContentAdView unifiedAdView;
                 unifiedAdView = (NativeContentAdView) LayoutInflater.from(context).
-                        inflate(ResourceIds.layout.mad_splash_ad_admob_app_content_ad_view, null, false);
+                        inflate(R.layout.mad_splash_ad_admob_app_content_ad_view, null, false);
 
-                TextView nativeAdTitle = (TextView) unifiedAdView.findViewById(ResourceIds.id.nativeAdTitle);
-                ImageView nativeAdIcon = (ImageView) unifiedAdView.findViewById(ResourceIds.id.nativeAdIcon);
+                TextView nativeAdTitle = (TextView) unifiedAdView.findViewById(R.id.nativeAdTitle);
+                ImageView nativeAdIcon = (ImageView) unifiedAdView.findViewById(R.id.nativeAdIcon);
                 com.google.android.gms.ads.formats.NativeAd.Image logo = ((NativeContentAd) ad).getLogo();
-                TextView nativeAdCallToAction = (TextView) unifiedAdView.findViewById(ResourceIds.id.nativeAdCallToAction);
-                TextView nativeAdBody = (TextView) unifiedAdView.findViewById(ResourceIds.id.nativeAdBody);
-                MediaView mediaView = (MediaView) unifiedAdView.findViewById(ResourceIds.id.nativeAdMedia);
+                TextView nativeAdCallToAction = (TextView) unifiedAdView.findViewById(R.id.nativeAdCallToAction);
+                TextView nativeAdBody = (TextView) unifiedAdView.findViewById(R.id.nativeAdBody);
+                MediaView mediaView = (MediaView) unifiedAdView.findViewById(R.id.nativeAdMedia);
 
 
                 if (logo != null && nativeAdIcon != null) {
@@ -1855,12 +1856,12 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             // Any earlier view registration is dropped before this banner is bound to new views.
             ad.unregisterView();
 
-            NativeAdLayout adLayout = view.findViewById(ResourceIds.id.native_ad_container);
-            TextView nativeAdTitle = (TextView) adLayout.findViewById(ResourceIds.id.mad_native_ad_title);
-            TextView nativeAdSubtitle = adLayout.findViewById(ResourceIds.id.mad_native_ad_subtitle);
-            TextView nativeAdCallToAction = (TextView) adLayout.findViewById(ResourceIds.id.mad_native_ad_call_to_action);
-            AdIconView nativeAdIconView = adLayout.findViewById(ResourceIds.id.mad_native_ad_icon);
-            LinearLayout adChoicesContainer = adLayout.findViewById(ResourceIds.id.ad_choices_container);
+            NativeAdLayout adLayout = view.findViewById(R.id.native_ad_container);
+            TextView nativeAdTitle = (TextView) adLayout.findViewById(R.id.mad_native_ad_title);
+            TextView nativeAdSubtitle = adLayout.findViewById(R.id.mad_native_ad_subtitle);
+            TextView nativeAdCallToAction = (TextView) adLayout.findViewById(R.id.mad_native_ad_call_to_action);
+            AdIconView nativeAdIconView = adLayout.findViewById(R.id.mad_native_ad_icon);
+            LinearLayout adChoicesContainer = adLayout.findViewById(R.id.ad_choices_container);
 
             // Add the AdOptionsView
             AdOptionsView adOptionsView = new AdOptionsView(AppContextHolder.getAppContext(), ad, adLayout, AdOptionsView.Orientation.VERTICAL, 6);
@@ -1889,12 +1890,12 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
     public static void bindAppInstallAd(NativeAppInstallAd ad, NativeAppInstallAdView view,
                                         boolean activeEntireView) {
 
-        View rootView = view.findViewById(ResourceIds.id.mad_ad_root);
-        TextView tvTitle = view.findViewById(ResourceIds.id.mad_native_ad_title);
-        TextView tvContent = view.findViewById(ResourceIds.id.mad_native_ad_subtitle);
-        TextView tvAction = view.findViewById(ResourceIds.id.mad_native_ad_call_to_action);
-        ImageView ivIcon = view.findViewById(ResourceIds.id.mad_native_ad_icon);
-        MediaView ivImage = view.findViewById(ResourceIds.id.mad_native_ad_media);
+        View rootView = view.findViewById(R.id.mad_ad_root);
+        TextView tvTitle = view.findViewById(R.id.mad_native_ad_title);
+        TextView tvContent = view.findViewById(R.id.mad_native_ad_subtitle);
+        TextView tvAction = view.findViewById(R.id.mad_native_ad_call_to_action);
+        ImageView ivIcon = view.findViewById(R.id.mad_native_ad_icon);
+        MediaView ivImage = view.findViewById(R.id.mad_native_ad_media);
         NativeAd.Image adLogo = ad.getIcon();
 
         tvTitle.setText(ad.getHeadline());
@@ -1926,12 +1927,12 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
     public static void bindContentAd(NativeContentAd ad, NativeContentAdView view,
                                      boolean activeEntireView) {
 
-        View rootView = view.findViewById(ResourceIds.id.mad_ad_root);
-        TextView tvTitle = view.findViewById(ResourceIds.id.mad_native_ad_title);
-        TextView tvContent = view.findViewById(ResourceIds.id.mad_native_ad_subtitle);
-        TextView tvAction = view.findViewById(ResourceIds.id.mad_native_ad_call_to_action);
-        ImageView ivIcon = view.findViewById(ResourceIds.id.mad_native_ad_icon);
-        MediaView ivImage = view.findViewById(ResourceIds.id.mad_native_ad_media);
+        View rootView = view.findViewById(R.id.mad_ad_root);
+        TextView tvTitle = view.findViewById(R.id.mad_native_ad_title);
+        TextView tvContent = view.findViewById(R.id.mad_native_ad_subtitle);
+        TextView tvAction = view.findViewById(R.id.mad_native_ad_call_to_action);
+        ImageView ivIcon = view.findViewById(R.id.mad_native_ad_icon);
+        MediaView ivImage = view.findViewById(R.id.mad_native_ad_media);
         NativeAd.Image adLogo = ad.getLogo();
 
         tvTitle.setText(ad.getHeadline());

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.norrilin.effect.name.avatar.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,12 +126,12 @@ public class AdControllerTest {
 
     /** The view tree the bind* helpers look up, under the given ad view. */
     private <T extends ViewGroup> T tree(T view) {
-        LinearLayout root = add(view, new LinearLayout(app), ResourceIds.id.mad_ad_root);
-        add(root, new TextView(app), ResourceIds.id.mad_native_ad_title);
-        add(root, new TextView(app), ResourceIds.id.mad_native_ad_subtitle);
-        add(root, new TextView(app), ResourceIds.id.mad_native_ad_call_to_action);
-        add(root, new ImageView(app), ResourceIds.id.mad_native_ad_icon);
-        add(root, new MediaView(app), ResourceIds.id.mad_native_ad_media);
+        LinearLayout root = add(view, new LinearLayout(app), R.id.mad_ad_root);
+        add(root, new TextView(app), R.id.mad_native_ad_title);
+        add(root, new TextView(app), R.id.mad_native_ad_subtitle);
+        add(root, new TextView(app), R.id.mad_native_ad_call_to_action);
+        add(root, new ImageView(app), R.id.mad_native_ad_icon);
+        add(root, new MediaView(app), R.id.mad_native_ad_media);
         return view;
     }
 
@@ -179,14 +180,14 @@ public class AdControllerTest {
         NativeAppInstallAd install = (NativeAppInstallAd) ads.takeNativeAd(UNIT);
         View view = ads.createAdView(app, install);
         assertTrue(view instanceof NativeAppInstallAdView);
-        assertEquals("Ad unit", text(view, ResourceIds.id.nativeAdTitle));
-        assertEquals("About unit", text(view, ResourceIds.id.nativeAdBody));
-        TextView cta = view.findViewById(ResourceIds.id.nativeAdCallToAction);
+        assertEquals("Ad unit", text(view, R.id.nativeAdTitle));
+        assertEquals("About unit", text(view, R.id.nativeAdBody));
+        TextView cta = view.findViewById(R.id.nativeAdCallToAction);
         assertEquals("Install", cta.getText().toString());
         assertTrue(cta.isAllCaps());
         assertEquals(Typeface.BOLD, cta.getTypeface().getStyle() & Typeface.BOLD);
         assertSame(install.getIcon().getDrawable(),
-                ((ImageView) view.findViewById(ResourceIds.id.nativeAdIcon)).getDrawable());
+                ((ImageView) view.findViewById(R.id.nativeAdIcon)).getDrawable());
         // Showing the taken ad is its impression, which reloads the unit silently.
         assertEquals("loaded impression ", rec.ev.toString());
         assertTrue(ads.hasLoadingState(UNIT));
@@ -199,24 +200,24 @@ public class AdControllerTest {
         NativeContentAd content = (NativeContentAd) loadNative(CONTENT, new Rec());
         View contentView = ads.createAdView(app, content);
         assertTrue(contentView instanceof NativeContentAdView);
-        assertEquals("Open", text(contentView, ResourceIds.id.nativeAdCallToAction));
+        assertEquals("Open", text(contentView, R.id.nativeAdCallToAction));
         assertNull(ads.createAdView(app, "not an ad"));
 
         // With activeEntireView the whole root reports clicks; by default only the action does.
         Rec installRec = new Rec();
         NativeAppInstallAdView installView = tree(new NativeAppInstallAdView(app));
         AdController.bindAppInstallAd((NativeAppInstallAd) loadNative("x", installRec), installView, true);
-        assertEquals("Ad x", text(installView, ResourceIds.id.mad_native_ad_title));
-        assertEquals("About x", text(installView, ResourceIds.id.mad_native_ad_subtitle));
-        assertNotNull(((ImageView) installView.findViewById(ResourceIds.id.mad_native_ad_icon)).getDrawable());
-        assertTrue(installView.findViewById(ResourceIds.id.mad_ad_root).performClick());
+        assertEquals("Ad x", text(installView, R.id.mad_native_ad_title));
+        assertEquals("About x", text(installView, R.id.mad_native_ad_subtitle));
+        assertNotNull(((ImageView) installView.findViewById(R.id.mad_native_ad_icon)).getDrawable());
+        assertTrue(installView.findViewById(R.id.mad_ad_root).performClick());
 
         Rec contentRec = new Rec();
         NativeContentAdView contentAdView = tree(new NativeContentAdView(app));
         AdController.bindContentAd((NativeContentAd) loadNative("y", contentRec), contentAdView);
-        assertEquals("Open", text(contentAdView, ResourceIds.id.mad_native_ad_call_to_action));
-        assertFalse(contentAdView.findViewById(ResourceIds.id.mad_ad_root).performClick());
-        assertTrue(contentAdView.findViewById(ResourceIds.id.mad_native_ad_call_to_action).performClick());
+        assertEquals("Open", text(contentAdView, R.id.mad_native_ad_call_to_action));
+        assertFalse(contentAdView.findViewById(R.id.mad_ad_root).performClick());
+        assertTrue(contentAdView.findViewById(R.id.mad_native_ad_call_to_action).performClick());
         assertEquals("loaded impression clicked opened closed ", installRec.ev.toString());
         assertEquals("loaded impression clicked opened ", contentRec.ev.toString());
     }
@@ -283,7 +284,7 @@ public class AdControllerTest {
         ads.loadNativeAdWithFallback(app, UNIT, cb);
         idle();
         assertSame(got.get(0), ads.takeNativeAd(UNIT));
-        ads.createAdView(app, got.remove(0)).findViewById(ResourceIds.id.nativeAdCallToAction).performClick();
+        ads.createAdView(app, got.remove(0)).findViewById(R.id.nativeAdCallToAction).performClick();
         idle();
         assertEquals("loaded impression clicked opened closed ", ev.toString());
         ev.setLength(0);
@@ -385,7 +386,7 @@ public class AdControllerTest {
         ads.loadNativeAd(app, UNIT, ads.createAdCallback(handler, UNIT, "corner"), false);
         idle();
         View view = ads.createAdView(app, ads.takeNativeAd(UNIT));
-        view.findViewById(ResourceIds.id.nativeAdCallToAction).performClick();
+        view.findViewById(R.id.nativeAdCallToAction).performClick();
         assertEquals("start loaded closed start failed:NETWORK_ERROR loaded impression clicked opened ",
                 h.toString());
     }
@@ -459,16 +460,16 @@ public class AdControllerTest {
         assertNull(ads.getAdState("fbn"));
 
         FrameLayout view = new FrameLayout(app);
-        NativeAdLayout layout = add(view, new NativeAdLayout(app), ResourceIds.id.native_ad_container);
-        TextView title = add(layout, new TextView(app), ResourceIds.id.mad_native_ad_title);
-        add(layout, new TextView(app), ResourceIds.id.mad_native_ad_subtitle);
-        add(layout, new TextView(app), ResourceIds.id.mad_native_ad_call_to_action);
-        add(layout, new AdIconView(app), ResourceIds.id.mad_native_ad_icon);
-        LinearLayout choices = add(layout, new LinearLayout(app), ResourceIds.id.ad_choices_container);
+        NativeAdLayout layout = add(view, new NativeAdLayout(app), R.id.native_ad_container);
+        TextView title = add(layout, new TextView(app), R.id.mad_native_ad_title);
+        add(layout, new TextView(app), R.id.mad_native_ad_subtitle);
+        add(layout, new TextView(app), R.id.mad_native_ad_call_to_action);
+        add(layout, new AdIconView(app), R.id.mad_native_ad_icon);
+        LinearLayout choices = add(layout, new LinearLayout(app), R.id.ad_choices_container);
         AdController.bindNativeBannerAd(ad, view, false);
         assertEquals("Ad fbn", title.getText().toString());
-        assertEquals("About fbn", text(view, ResourceIds.id.mad_native_ad_subtitle));
-        assertEquals(View.VISIBLE, view.findViewById(ResourceIds.id.mad_native_ad_call_to_action).getVisibility());
+        assertEquals("About fbn", text(view, R.id.mad_native_ad_subtitle));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.mad_native_ad_call_to_action).getVisibility());
         assertEquals(1, choices.getChildCount());
         assertTrue(title.performClick());
         assertEquals("loaded impression clicked ", rec.ev.toString());
