@@ -167,13 +167,12 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
     }
 
     /**
-     * Despite its name, useStrongRef only chooses global over per-key dispatch. The listener is
-     * still held weakly either way.
+     * useGlobal chooses global over per-key dispatch. The listener is held weakly either way.
      */
-    public void setGlobalListener(boolean useStrongRef, @Nullable AdResultListener listener) {
+    public void setGlobalListener(boolean useGlobal, @Nullable AdResultListener listener) {
         // The flag and the reference are two separate writes. A reader on another thread may
         // briefly see the new flag with the old reference.
-        useGlobalListener = useStrongRef;
+        useGlobalListener = useGlobal;
         globalListenerRef = new WeakReference<>(listener);
     }
 
@@ -1237,8 +1236,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 adStates.remove(placement_id);
             }
 
-            NativeAd nativeAd = nativeAds.remove(placement_id);
-            return nativeAd;
+            return nativeAds.remove(placement_id);
         }
         return null;
     }
@@ -1256,8 +1254,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 adStates.remove(placement_id);
             }
 
-            com.facebook.ads.AdView adView = facebookBanners.remove(placement_id);
-            return adView;
+            return facebookBanners.remove(placement_id);
         }
         return null;
     }
@@ -1275,8 +1272,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 adStates.remove(placement_id);
             }
 
-            NativeBannerAd nativeBannerAd = nativeBannerAds.remove(placement_id);
-            return nativeBannerAd;
+            return nativeBannerAds.remove(placement_id);
         }
         return null;
     }
@@ -1302,8 +1298,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 Analytics.logEvent(AppContextHolder.getAppContext(), "AD", "ADX", "REMOVE_FROM_MAP", params);
             }
 
-            PublisherAdView adView = publisherBanners.remove(adUnitId);
-            return adView;
+            return publisherBanners.remove(adUnitId);
         }
         return null;
     }
@@ -1628,8 +1623,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         if (!AdConfig2.isAdEnabled()) {
             return false;
         }
-        boolean ret = startNativeAdActivity(context, placement_id, intent, true);
-        return ret;
+        return startNativeAdActivity(context, placement_id, intent, true);
     }
 
     /**
@@ -1643,11 +1637,11 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 unifiedAdView = (NativeAppInstallAdView) LayoutInflater.from(context).
                         inflate(R.layout.mad_splash_ad_admob_app_install_ad_view, null, false);
 
-                TextView nativeAdTitle = (TextView) unifiedAdView.findViewById(R.id.nativeAdTitle);
-                ImageView nativeAdIcon = (ImageView) unifiedAdView.findViewById(R.id.nativeAdIcon);
-                TextView nativeAdCallToAction = (TextView) unifiedAdView.findViewById(R.id.nativeAdCallToAction);
-                TextView nativeAdBody = (TextView) unifiedAdView.findViewById(R.id.nativeAdBody);
-                MediaView mediaView = (MediaView) unifiedAdView.findViewById(R.id.nativeAdMedia);
+                TextView nativeAdTitle = unifiedAdView.findViewById(R.id.nativeAdTitle);
+                ImageView nativeAdIcon = unifiedAdView.findViewById(R.id.nativeAdIcon);
+                TextView nativeAdCallToAction = unifiedAdView.findViewById(R.id.nativeAdCallToAction);
+                TextView nativeAdBody = unifiedAdView.findViewById(R.id.nativeAdBody);
+                MediaView mediaView = unifiedAdView.findViewById(R.id.nativeAdMedia);
 
                 NativeAd.Image icon = ((NativeAppInstallAd) ad).getIcon();
                 // The icon is optional. Title, call-to-action and body views are assumed to exist
@@ -1674,12 +1668,12 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 unifiedAdView = (NativeContentAdView) LayoutInflater.from(context).
                         inflate(R.layout.mad_splash_ad_admob_app_content_ad_view, null, false);
 
-                TextView nativeAdTitle = (TextView) unifiedAdView.findViewById(R.id.nativeAdTitle);
-                ImageView nativeAdIcon = (ImageView) unifiedAdView.findViewById(R.id.nativeAdIcon);
-                com.google.android.gms.ads.formats.NativeAd.Image logo = ((NativeContentAd) ad).getLogo();
-                TextView nativeAdCallToAction = (TextView) unifiedAdView.findViewById(R.id.nativeAdCallToAction);
-                TextView nativeAdBody = (TextView) unifiedAdView.findViewById(R.id.nativeAdBody);
-                MediaView mediaView = (MediaView) unifiedAdView.findViewById(R.id.nativeAdMedia);
+                TextView nativeAdTitle = unifiedAdView.findViewById(R.id.nativeAdTitle);
+                ImageView nativeAdIcon = unifiedAdView.findViewById(R.id.nativeAdIcon);
+                NativeAd.Image logo = ((NativeContentAd) ad).getLogo();
+                TextView nativeAdCallToAction = unifiedAdView.findViewById(R.id.nativeAdCallToAction);
+                TextView nativeAdBody = unifiedAdView.findViewById(R.id.nativeAdBody);
+                MediaView mediaView = unifiedAdView.findViewById(R.id.nativeAdMedia);
 
 
                 if (logo != null && nativeAdIcon != null) {
@@ -1706,8 +1700,8 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         return null;
     }
 
-    public AdState getAdState(String shareKey) {
-        return adStates.get(shareKey);
+    public AdState getAdState(String adUnitId) {
+        return adStates.get(adUnitId);
     }
 
     public void clearAds() {
@@ -1715,9 +1709,9 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
         // callbacks from late loads.
         if (interstitialAds != null && !interstitialAds.isEmpty()) {
             Collection<InterstitialAd> collection = interstitialAds.values();
-            for (InterstitialAd nativeAd : collection) {
-                if (nativeAd != null) {
-                    nativeAd.setAdListener(null);
+            for (InterstitialAd interstitialAd : collection) {
+                if (interstitialAd != null) {
+                    interstitialAd.setAdListener(null);
                 }
             }
 
@@ -1857,9 +1851,9 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             ad.unregisterView();
 
             NativeAdLayout adLayout = view.findViewById(R.id.native_ad_container);
-            TextView nativeAdTitle = (TextView) adLayout.findViewById(R.id.mad_native_ad_title);
+            TextView nativeAdTitle = adLayout.findViewById(R.id.mad_native_ad_title);
             TextView nativeAdSubtitle = adLayout.findViewById(R.id.mad_native_ad_subtitle);
-            TextView nativeAdCallToAction = (TextView) adLayout.findViewById(R.id.mad_native_ad_call_to_action);
+            TextView nativeAdCallToAction = adLayout.findViewById(R.id.mad_native_ad_call_to_action);
             AdIconView nativeAdIconView = adLayout.findViewById(R.id.mad_native_ad_icon);
             LinearLayout adChoicesContainer = adLayout.findViewById(R.id.ad_choices_container);
 
@@ -1963,7 +1957,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
             final AdEventHandler handler,
             final String adUnitId,
             final String placement) {
-        AdCallback callback = new AdCallback() {
+        return new AdCallback() {
             @Override
             public void onAdLeftApplication() {
                 super.onAdLeftApplication();
@@ -2030,8 +2024,6 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
                 AdLogger.log(logTag, "on ad impression: " + adUnitId);
             }
         };
-
-        return callback;
     }
 
     /**
