@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.WebSettings;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide client with a lazily created pool of 10 threads. userAgent stays null until it is
- * set by HttpClient$1.
+ * set by AdSdk.init.
  */
 public class HttpClient {
 	
@@ -326,4 +327,28 @@ public class HttpClient {
 		});
 	}
 	
+	/**
+	 * Task that fills the client's userAgent from the WebView default; failures are logged and leave
+	 * it unchanged.
+	 */
+	public static final class UserAgentTask implements Runnable {
+		
+		final Context context;
+		final HttpClient client;
+		
+		public UserAgentTask(HttpClient httpclient, Context context) {
+			client = httpclient;
+			this.context = context;
+		}
+		
+		@Override
+		public final void run() {
+			try {
+				client.userAgent = WebSettings.getDefaultUserAgent(context);
+				return;
+			} catch (Exception e) {
+				Log.e(HttpClient.TAG, "init user agent exception: " + e.toString());
+			}
+		}
+	}
 }
