@@ -57,10 +57,10 @@ public class AdRequest2 {
      * Builds a request snapshot from ClientMetadata. The request field names do not match the
      * metadata fields assigned to them, so the pairings must be kept exactly as written.
      */
-    public static AdRequest2 create(Context context, String appId, String appSecret) {
+    public static AdRequest2 create(Context context, String adType, String adId) {
         AdRequest2 request = new AdRequest2();
-        request.appId = appId;
-        request.appSecret = appSecret;
+        request.appId = adType;
+        request.appSecret = adId;
 
         ClientMetadata clientMetadata = ClientMetadata.getInstance(context);
         request.country = clientMetadata.apiKey;
@@ -103,7 +103,7 @@ public class AdRequest2 {
         request.batteryLevel = clientMetadata.screenWidth;
         request.orientation = clientMetadata.screenHeight;
 
-        request.connectionInfo = ClientMetadata.getLanguage2(context);
+        request.connectionInfo = ClientMetadata.getLanguage(context);
         request.timestamp = System.currentTimeMillis();
 
         // testMode stays null, and is presumably omitted, unless debug mode is on.

@@ -35,7 +35,7 @@ public class AdSdk {
         // On API 17 and above, the user agent is read on the background thread and may still be
         // null right after init. Older APIs build a WebView inline, which needs the calling thread
         // to be able to host one.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {

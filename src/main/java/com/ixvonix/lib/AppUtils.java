@@ -60,7 +60,7 @@ public final class AppUtils {
                 }
                 // checkSelfPermission exists only from API 23, so the runtime check is skipped on
                 // older releases.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //Check permission
                     if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -79,7 +79,7 @@ public final class AppUtils {
                     //Fine location is not declared in the manifest
                     return null;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //Check permission
                     if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED) {
@@ -186,8 +186,8 @@ public final class AppUtils {
             // Only fields declared on the object's own class are read; inherited fields are left
             // out.
             Field[] fields = obj.getClass().getDeclaredFields();
-            for (int len = 0; len < fields.length; ++len) {
-                Field f = fields[len];
+            for (int i = 0; i < fields.length; ++i) {
+                Field f = fields[i];
                 if (f.isSynthetic()) {
                     continue;
                 }

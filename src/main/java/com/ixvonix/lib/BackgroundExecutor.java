@@ -12,11 +12,9 @@ public final class BackgroundExecutor {
 
     public static synchronized void post(Runnable r) {
         if(handler == null) {
-            if(handler == null) {
-                HandlerThread thread = new HandlerThread("Background");
-                thread.start();
-                handler = new Handler(thread.getLooper());
-            }
+            HandlerThread thread = new HandlerThread("Background");
+            thread.start();
+            handler = new Handler(thread.getLooper());
         }
 
         handler.post(r);

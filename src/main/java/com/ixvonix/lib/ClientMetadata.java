@@ -238,7 +238,7 @@ public class ClientMetadata {
 	}
 	
 	@NonNull
-	public static String getLanguage2(@NonNull final Context context) {
+	public static String getLanguage(@NonNull final Context context) {
 		String ret = Locale.getDefault().getLanguage().trim();
 		Locale locale = context.getResources().getConfiguration().locale;
 		if(locale != null && !locale.getLanguage().trim().isEmpty()) {

@@ -20,7 +20,7 @@ public final class ImageCache {
         return instance;
     }
 
-    private final int maxSize = 20;
+    final int maxSize = 20;
 
     Map<String, SoftReference<Bitmap>> cache;
 

@@ -72,7 +72,7 @@ public final class ImageLoader {
                         synchronized (imageCache.cache) {
                             // Cache is full: drop a random entry. Its bitmap is not recycled,
                             // since a view may still show it; the GC reclaims it once unused.
-                            if (!imageCache.cache.containsKey(url) && imageCache.cache.size() >= 20
+                            if (!imageCache.cache.containsKey(url) && imageCache.cache.size() >= imageCache.maxSize
                                     && !imageCache.cache.isEmpty()) {
                                 int size = imageCache.cache.size();
                                 String[] sKeys = imageCache.cache.keySet().toArray(new String[size]);

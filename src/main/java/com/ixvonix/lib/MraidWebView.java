@@ -190,8 +190,8 @@ public class MraidWebView extends WebView implements AdOptions {
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             int width = (int) (metrics.widthPixels / Resources.getSystem().getDisplayMetrics().density + 0.5f);
             int height = (int) (metrics.heightPixels / Resources.getSystem().getDisplayMetrics().density + 0.5f);
-            int width2 = (int) (parent.getWidth() / Resources.getSystem().getDisplayMetrics().density + 0.5f);
-            int height2 = (int) (parent.getHeight() / Resources.getSystem().getDisplayMetrics().density + 0.5f);
+            int parentWidth = (int) (parent.getWidth() / Resources.getSystem().getDisplayMetrics().density + 0.5f);
+            int parentHeight = (int) (parent.getHeight() / Resources.getSystem().getDisplayMetrics().density + 0.5f);
             int parentLocation[] = new int[2];
             parent.getLocationOnScreen(parentLocation);
             int x = (int) (parentLocation[0] / Resources.getSystem().getDisplayMetrics().density + 0.5f);
@@ -201,8 +201,8 @@ public class MraidWebView extends WebView implements AdOptions {
                 x = 0;
                 y = 0;
             }else{
-                width=width2;
-                height=height2;
+                width=parentWidth;
+                height=parentHeight;
             }
 
             Formatter formatter = new Formatter(Locale.US);
@@ -230,7 +230,7 @@ public class MraidWebView extends WebView implements AdOptions {
             int width = (int) (metrics.widthPixels / Resources.getSystem().getDisplayMetrics().density + 0.5f);
             int height = (int) (metrics.heightPixels / Resources.getSystem().getDisplayMetrics().density + 0.5f);
             if (properties.displayMode == DisplayMode.inline) {
-                View v = (bannerView).getRootView();
+                View v = bannerView.getRootView();
                 width = (int) (v.getWidth() / Resources.getSystem().getDisplayMetrics().density + 0.5f);
                 height = (int) (v.getHeight() / Resources.getSystem().getDisplayMetrics().density + 0.5f);
             }
@@ -284,15 +284,15 @@ public class MraidWebView extends WebView implements AdOptions {
                 return;
             }
             try {
-                DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
                 final JSONObject jsonObject = new JSONObject(parameter);
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
                 if (jsonObject.has("start")) {
-                    intent.putExtra("beginTime", format1.parse(jsonObject.getString("start")).getTime());
+                    intent.putExtra("beginTime", dateFormat.parse(jsonObject.getString("start")).getTime());
                 }
                 if (jsonObject.has("end")) {
-                    intent.putExtra("endTime", format1.parse(jsonObject.getString("end")).getTime());
+                    intent.putExtra("endTime", dateFormat.parse(jsonObject.getString("end")).getTime());
                 }
                 if (jsonObject.has("description")) {
                     intent.putExtra("title", jsonObject.getString("description"));
@@ -303,17 +303,16 @@ public class MraidWebView extends WebView implements AdOptions {
                 if (jsonObject.has("location")) {
                     intent.putExtra("eventLocation", jsonObject.getString("location"));
                 }
-                final Intent finalIntent = intent;
                 postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            List<ResolveInfo> list = getContext().getPackageManager().queryIntentActivities(finalIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                            List<ResolveInfo> list = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                             if (list != null && !list.isEmpty()) {
                                 if (!(getContext() instanceof Activity)) {
-                                    finalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
-                                getContext().startActivity(finalIntent);
+                                getContext().startActivity(intent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

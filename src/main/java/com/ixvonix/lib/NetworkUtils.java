@@ -19,7 +19,7 @@ public class NetworkUtils {
 
     private static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return ((ConnectivityManager) connectivityManager).getActiveNetworkInfo();
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -28,7 +28,7 @@ public class NetworkUtils {
         } else {
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return connectivity != null && connectivity.getActiveNetworkInfo() != null
-                    && connectivity.getActiveNetworkInfo().getType() == 1;
+                    && connectivity.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
         }
     }
 

@@ -84,12 +84,12 @@ object OXAdManager {
                     Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "success", null)
                 }
 
-                override fun onError(i: Int, s: String?) {
-                    AdLogger.error(LOG_TAG, "OXAdManager.onError, i: $i, s: $s, adId: $adId")
+                override fun onError(code: Int, message: String?) {
+                    AdLogger.error(LOG_TAG, "OXAdManager.onError, code: $code, message: $message, adId: $adId")
                     // FAIL is neither ready nor loading, so the next loadOXAd for this adId builds
                     // a fresh task in place of this one.
                     status = OXRequestStatus.FAIL
-                    callback?.onFail(RuntimeException(s))
+                    callback?.onFail(RuntimeException(message))
                     Analytics.logEvent(appContext.applicationContext, "ox_banner_ad", koalaItem, "fail", null)
                 }
 
@@ -157,10 +157,10 @@ object OXAdManager {
     fun consumeOXAd(oxAdType: OXAdType): View? {
         val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTypeTasksMap[oxAdType]
-        var requestTask1: OXRequestTask? = null
+        var readyTask: OXRequestTask? = null
         if (requestTask != null) {
             if (requestTask.isReady) {
-                requestTask1 = requestTask
+                readyTask = requestTask
             } else {
                 // 旧的请求未完成，就开启了新的请求。把旧的请求销毁掉。统计起来
                 requestTask.discardUnfinishedRequest(context)
@@ -169,7 +169,7 @@ object OXAdManager {
         // The entry is removed whether or not it was ready, so each loaded banner is handed out at
         // most once and the next load starts over.
         mCachedTypeTasksMap.remove(oxAdType)
-        return requestTask1?.getBannerLayout(true)
+        return readyTask?.getBannerLayout(true)
     }
 
     @Deprecated(message = "Deprecated by applying ModuleAdLoader")
@@ -213,10 +213,10 @@ object OXAdManager {
     fun consumeOXAd(adId: String): View? {
         val context = AppContextHolder.getAppContext()!!
         val requestTask = mCachedTasksMap[adId]
-        var requestTask1: OXRequestTask? = null
+        var readyTask: OXRequestTask? = null
         if (requestTask != null) {
             if (requestTask.isReady) {
-                requestTask1 = requestTask
+                readyTask = requestTask
             } else {
                 // 旧的请求未完成，就开启了新的请求。把旧的请求销毁掉。统计起来
                 requestTask.discardUnfinishedRequest(context)
@@ -225,7 +225,7 @@ object OXAdManager {
         // The entry is removed whether or not it was ready, so each loaded banner is handed out at
         // most once and the next load starts over.
         mCachedTasksMap.remove(adId)
-        return requestTask1?.getBannerLayout(true)
+        return readyTask?.getBannerLayout(true)
     }
 
     fun destroyOXAd(adId: String) {

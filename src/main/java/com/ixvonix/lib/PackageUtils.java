@@ -2,7 +2,6 @@ package com.ixvonix.lib;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -12,10 +11,10 @@ public class PackageUtils {
     /**
      * Any lookup failure, not only a missing package, is reported as not installed.
      */
-    public static boolean isPackageInstalled(@NonNull Context context, @NonNull String pakackageName) {
+    public static boolean isPackageInstalled(@NonNull Context context, @NonNull String packageName) {
         try {
-            PackageInfo info = context.getPackageManager().
-                    getPackageInfo(pakackageName, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().
+                    getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;

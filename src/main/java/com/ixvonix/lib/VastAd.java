@@ -49,7 +49,7 @@ public final class VastAd {
     /**
      * Set once impressions fire, so later calls do nothing.
      */
-    private boolean released = false;
+    private boolean impressionFired = false;
 
     private Context context;
 
@@ -92,7 +92,7 @@ public final class VastAd {
         // earlier file. For 1280x720 with files of height 360 and 720, the 720 one wins.
         if (width > height) {
             for (it = this.mediaFiles.iterator(); it.hasNext(); ) {
-                MediaFile file = (MediaFile) it.next();
+                MediaFile file = it.next();
                 if (bestFile == null
                         || Math.abs(bestFile.height - height) > Math.abs(file.height - height)) {
                     bestFile = file;
@@ -100,7 +100,7 @@ public final class VastAd {
             }
         } else {
             for (it = this.mediaFiles.iterator(); it.hasNext(); ) {
-                MediaFile file = (MediaFile) it.next();
+                MediaFile file = it.next();
                 if (bestFile == null
                         || Math.abs(bestFile.width - width) > Math.abs(file.width - width)) {
                     bestFile = file;
@@ -146,13 +146,13 @@ public final class VastAd {
      */
     public final void fireImpressions() {
         // Guards against firing impressions twice.
-        if (released) {
+        if (impressionFired) {
             return;
         }
         for (String url : impressionUrls) {
             HttpClient.getInstance().getText(url, null);
         }
-        released = true;
+        impressionFired = true;
     }
 
     public final void fireClickTrackers() {
@@ -313,10 +313,10 @@ public final class VastAd {
      * Non-text children cause a ClassCastException.
      */
     private static String getNodeText(Node node) {
-        NodeList fstNm = node.getChildNodes();
+        NodeList childNodes = node.getChildNodes();
         String data = null;
-        for (int i = 0; i < fstNm.getLength(); i++) {
-            Node n = fstNm.item(i);
+        for (int i = 0; i < childNodes.getLength(); i++) {
+            Node n = childNodes.item(i);
             data = ((CharacterData) n).getData().trim();
             if (data.length() != 0) {
                 break;

@@ -34,7 +34,6 @@ final class VideoRequestCallback implements ResponseListener {
                 // Replacing null avoids the exception VastAd.start throws for a missing listener.
                 videoListener = new EmptyVideoListener(this);
             }
-            AdManager manager = this.adManager;
             VastAd ad = VastAd.create(context);
             VideoAd videoAd = (VideoAd) creative;
             ad.sourceType = "from_obj";
@@ -42,7 +41,7 @@ final class VideoRequestCallback implements ResponseListener {
             ad.listener = videoListener;
             // The ad is stored on the manager before starting so getVastAd returns it during
             // playback.
-            manager.vastAd = ad;
+            this.adManager.vastAd = ad;
             this.adManager.getVastAd().start(context);
         }
     }

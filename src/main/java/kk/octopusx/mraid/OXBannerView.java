@@ -144,8 +144,7 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
             private String downloadHtml(String... urls) {
                 try {
                     URL url = new URL(urls[0]);
-                    String html = HttpClient.getInstance().readUrl(url);
-                    return html;
+                    return HttpClient.getInstance().readUrl(url);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -257,16 +256,15 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
 
                     @Override
                     public final void onSuccess(Object response) {
-                        AdCreative adx = (AdCreative) response;
-                        String type = adx.getType();
+                        AdCreative creative = (AdCreative) response;
+                        String type = creative.getType();
                         if (!type.equalsIgnoreCase("banner")) {
                             Log.w(TAG, "Invalid ad type: " + type);
                             onError(ErrorCode.ERROR_OTHER, "Invalid ad type: " + type);
                             return;
                         }
 
-                        BannerAd oxmraid = (BannerAd) adx;
-                        showAd(oxmraid, mraidListener);
+                        showAd((BannerAd) creative, mraidListener);
                     }
                 });
     }
@@ -405,18 +403,18 @@ public class OXBannerView extends RelativeLayout implements AdOptions {
             if (adjX < 0) {
                 x = 0;
             } else if (adjX + width > screenWidth) { // offscreen right
-                x = (int) (adjX - (adjX + width - screenWidth));
+                x = adjX - (adjX + width - screenWidth);
             }
 
             if (adjY < statusBarHeight) {
                 y = statusBarHeight;
             } else if (adjY + height > screenHeight) { // offscreen bottom
-                y = (int) (adjY - (adjY + height - screenHeight));
+                y = adjY - (adjY + height - screenHeight);
             }
 
             // These two lines leave x and y unchanged.
-            x = (int) (adjX - (adjX - x));
-            y = (int) (adjY - (adjY - y));
+            x = adjX - (adjX - x);
+            y = adjY - (adjY - y);
         }
 
         final int closeX;

@@ -55,8 +55,8 @@ public class OXCacheBannerView extends OXBannerView {
 
                     @Override
                     public final void onSuccess(Object response) {
-                        AdCreative adx = (AdCreative) response;
-                        String type = adx.getType();
+                        AdCreative creative = (AdCreative) response;
+                        String type = creative.getType();
                         // Non-banner responses are logged and reported to the callback's
                         // onError.
                         if (!type.equalsIgnoreCase("banner")) {
@@ -64,7 +64,7 @@ public class OXCacheBannerView extends OXBannerView {
                             onError(ErrorCode.ERROR_OTHER, "Invalid ad type: " + type);
                             return;
                         }
-                        setOxMraid((BannerAd) adx);
+                        setOxMraid((BannerAd) creative);
                         if (callback != null) {
                             postToMain(new Runnable() {
                                 @Override
