@@ -58,9 +58,9 @@ public final class VastAd {
     public String clickThrough;
     public String duration;
     private String adTitle;
-    public boolean autoPlay = false;
-    public boolean allowMute = false;
-    public boolean loopPlayback = false;
+    public boolean firstQuartileFired = false;
+    public boolean midpointFired = false;
+    public boolean thirdQuartileFired = false;
     /** VastVideoActivity reports onComplete here when the video plays to its end. */
     public VideoListener listener;
 

@@ -180,12 +180,10 @@ public class VastVideoActivity extends Activity {
                 final int videoPlayerId = 88888;
                 videoView = new VideoView(VastVideoActivity.this);
                 videoView.setId(videoPlayerId);
-                DisplayMetrics dm2 = Resources.getSystem().getDisplayMetrics();
                 // Fits the video to the screen at its own aspect ratio. For example, 1280x720
                 // media on a 1080x1920 portrait screen gives a 1080x607 box.
-                videoWidth = dm2.widthPixels >= dm2.heightPixels ? creative.width * dm2.heightPixels / creative.height : dm2.widthPixels;
-                DisplayMetrics dm3 = Resources.getSystem().getDisplayMetrics();
-                videoHeight = dm3.widthPixels < dm3.heightPixels ? creative.height * dm3.widthPixels / creative.width : dm3.heightPixels;
+                videoWidth = dm.widthPixels >= dm.heightPixels ? creative.width * dm.heightPixels / creative.height : dm.widthPixels;
+                videoHeight = dm.widthPixels < dm.heightPixels ? creative.height * dm.widthPixels / creative.width : dm.heightPixels;
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 rootLayout.addView(videoView, lp);
@@ -222,8 +220,7 @@ public class VastVideoActivity extends Activity {
                                                 ImageView imageView = new ImageView(VastVideoActivity.this);
                                                 DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
                                                 imageWidth = dm.widthPixels >= dm.heightPixels ? companionAd.getWidth() * dm.heightPixels / companionAd.getHeight() : dm.widthPixels;
-                                                DisplayMetrics dm2 = Resources.getSystem().getDisplayMetrics();
-                                                imageHeight = dm2.widthPixels < dm2.heightPixels ? companionAd.getHeight() * dm2.widthPixels / companionAd.getWidth() : dm2.heightPixels;
+                                                imageHeight = dm.widthPixels < dm.heightPixels ? companionAd.getHeight() * dm.widthPixels / companionAd.getWidth() : dm.heightPixels;
 
 
                                                 final String url = companionAd != null ? companionAd.resourceUrl : "";
@@ -358,8 +355,7 @@ public class VastVideoActivity extends Activity {
                                             ImageView imageView = new ImageView(VastVideoActivity.this);
                                             DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
                                             imageWidth = dm.widthPixels >= dm.heightPixels ? companionAd.getWidth() * dm.heightPixels / companionAd.getHeight() : dm.widthPixels;
-                                            DisplayMetrics dm2 = Resources.getSystem().getDisplayMetrics();
-                                            imageHeight = dm2.widthPixels < dm2.heightPixels ? companionAd.getHeight() * dm2.widthPixels / companionAd.getWidth() : dm2.heightPixels;
+                                            imageHeight = dm.widthPixels < dm.heightPixels ? companionAd.getHeight() * dm.widthPixels / companionAd.getWidth() : dm.heightPixels;
                                             String url = companionAd != null ? companionAd.resourceUrl : "";
                                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
                                             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -439,8 +435,8 @@ public class VastVideoActivity extends Activity {
             @Override
             public final void run() {
                 // Runs on the Timer thread once per second, starting with no delay. The session
-                // flags loopPlayback, allowMute and autoPlay serve as fired-once markers for the
-                // third quartile, midpoint and first quartile.
+                // flags thirdQuartileFired, midpointFired and firstQuartileFired let each quartile's
+                // trackers fire once.
                 elapsedSeconds++;
                 if (elapsedSeconds > durationSeconds) {
                     stopTimers();
@@ -451,32 +447,32 @@ public class VastVideoActivity extends Activity {
                 // duration of 20, the first quartile fires at 5, the midpoint at 10, the third
                 // quartile at 15, and the timer stops at 21.
                 if (elapsedSeconds >= 3 * durationSeconds / 4) {
-                    if (!session.loopPlayback) {
+                    if (!session.thirdQuartileFired) {
                         for (String entry : session.thirdQuartileTrackers) {
                             HttpClient.getInstance().getText(entry, null);
                         }
-                        session.loopPlayback = true;
+                        session.thirdQuartileFired = true;
                     }
                     return;
                 }
 
                 if (elapsedSeconds >= durationSeconds / 2) {
-                    if (!session.allowMute) {
+                    if (!session.midpointFired) {
                         for (String entry : session.midpointTrackers) {
                             HttpClient.getInstance().getText(entry, null);
                         }
-                        session.allowMute = true;
+                        session.midpointFired = true;
                     }
                     return;
                 }
 
                 // With a duration under 4, durationSeconds / 4 is 0. An earlier branch then
                 // returns first, so first-quartile trackers never fire.
-                if (elapsedSeconds >= durationSeconds / 4 && !session.autoPlay) {
+                if (elapsedSeconds >= durationSeconds / 4 && !session.firstQuartileFired) {
                     for (String entry : session.firstQuartileTrackers) {
                         HttpClient.getInstance().getText(entry, null);
                     }
-                    session.autoPlay = true;
+                    session.firstQuartileFired = true;
                 }
             }
         };
