@@ -26,8 +26,8 @@ public class AvatarPreviewFragment extends Fragment {
 
     private void bindViews(View fragView) {
 
-        recyclerView = (RecyclerView) fragView.findViewById(R.id.PreviewRecyclerView);
-        backIcon = (ImageView) fragView.findViewById(R.id.header_left_icon);
+        recyclerView = fragView.findViewById(R.id.PreviewRecyclerView);
+        backIcon = fragView.findViewById(R.id.header_left_icon);
         backIcon.setVisibility(View.VISIBLE);
 
         backIcon.setOnClickListener(new View.OnClickListener() {
@@ -76,8 +76,7 @@ public class AvatarPreviewFragment extends Fragment {
         @Override
         public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mywork_adapter, parent, false);
-            ThumbViewHolder holder = new ThumbViewHolder(view);
-            return holder;
+            return new ThumbViewHolder(view);
         }
 
         @Override
@@ -118,7 +117,7 @@ public class AvatarPreviewFragment extends Fragment {
 
         public ThumbViewHolder(View itemView) {
             super(itemView);
-            preview = (ImageView) itemView.findViewById(R.id.ThemePreviewImage);
+            preview = itemView.findViewById(R.id.ThemePreviewImage);
         }
     }
 }

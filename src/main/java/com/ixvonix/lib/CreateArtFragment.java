@@ -23,10 +23,10 @@ public class CreateArtFragment extends Fragment {
 
 
     private void initViews(View view) {
-        previewRecycler = (RecyclerView) view
+        previewRecycler = view
                 .findViewById(R.id.PreviewRecyclerView);
 
-        backButton = (ImageView) view.findViewById(R.id.header_left_icon);
+        backButton = view.findViewById(R.id.header_left_icon);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -67,8 +67,8 @@ public class CreateArtFragment extends Fragment {
 
         public PreviewViewHolder(View itemView) {
             super(itemView);
-            this.previewImage = (ImageView) itemView.findViewById(R.id.ThemePreviewImage);
-            themeName = (TextView) itemView.findViewById(R.id.text);
+            this.previewImage = itemView.findViewById(R.id.ThemePreviewImage);
+            themeName = itemView.findViewById(R.id.text);
         }
     }
 

@@ -45,9 +45,9 @@ public class RateUsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate_us_layout);
-        ratingBar = (RatingBar) findViewById(R.id.ratingbar);
-        okButton = (FrameLayout) findViewById(R.id.ok);
-        laterButton = (FrameLayout) findViewById(R.id.later);
+        ratingBar = findViewById(R.id.ratingbar);
+        okButton = findViewById(R.id.ok);
+        laterButton = findViewById(R.id.later);
         timer = new Timer();
 
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -33,14 +33,14 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_result, container, false);
 
-        resultImage = (ImageView) layout.findViewById(R.id.res_img);
-        facebookButton = (ImageView) layout.findViewById(R.id.facebook);
+        resultImage = layout.findViewById(R.id.res_img);
+        facebookButton = layout.findViewById(R.id.facebook);
         facebookButton.setOnClickListener(this);
-        lineButton = (ImageView) layout.findViewById(R.id.line);
+        lineButton = layout.findViewById(R.id.line);
         lineButton.setOnClickListener(this);
-        whatsappButton = (ImageView) layout.findViewById(R.id.whatsapp);
+        whatsappButton = layout.findViewById(R.id.whatsapp);
         whatsappButton.setOnClickListener(this);
-        saveButton = (ImageView) layout.findViewById(R.id.save_icon);
+        saveButton = layout.findViewById(R.id.save_icon);
         saveButton.setOnClickListener(this);
         // The save icon is reused as a home button here, so it is forced visible and given the
         // home drawable.
@@ -51,7 +51,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
         // Empty when nothing was saved yet; loadBitmap then returns null and the image view is
         // left blank.
         resultPath = prefs.getResFileName();
-        moreButton = (ImageView) layout.findViewById(R.id.more);
+        moreButton = layout.findViewById(R.id.more);
         moreButton.setOnClickListener(this);
 
         Bitmap bitmap = BitmapUtils.loadBitmap(resultPath);

@@ -31,10 +31,10 @@ public class StartFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_start, container, false);
 
-        createArtButton = (FrameLayout) layout.findViewById(R.id.create_art);
-        myWorkButton = (FrameLayout) layout.findViewById(R.id.my_work);
-        adButton = (ImageView) layout.findViewById(R.id.ad_button);
-        rateUsButton = (FrameLayout) layout.findViewById(R.id.rate_us);
+        createArtButton = layout.findViewById(R.id.create_art);
+        myWorkButton = layout.findViewById(R.id.my_work);
+        adButton = layout.findViewById(R.id.ad_button);
+        rateUsButton = layout.findViewById(R.id.rate_us);
 
         createArtButton.setOnClickListener(this);
         myWorkButton.setOnClickListener(this);

@@ -196,9 +196,9 @@ public class TextEditFragment extends Fragment implements
 
             fontAppInstalled = PackageUtils.isPackageInstalled(getContext(), "com.xinmei365.font");
 
-            View cornderView = view.findViewById(R.id.corner_ad);
-            if (cornderView != null) {
-                cornderView.setVisibility(View.GONE);
+            View cornerView = view.findViewById(R.id.corner_ad);
+            if (cornerView != null) {
+                cornerView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             // A failed setup closes the editor, as its back button does, instead of leaving it
@@ -218,7 +218,7 @@ public class TextEditFragment extends Fragment implements
 
     private void initViews(View view) {
         previewView = view.findViewById(R.id.img_res);
-        colorSeekBar = (SeekBar) view.findViewById(R.id.seekbar_color);
+        colorSeekBar = view.findViewById(R.id.seekbar_color);
         sizeSeekBar = view.findViewById(R.id.txt_size_seek_bar);
 
         optionContainer = view.findViewById(R.id.operation_container);
@@ -395,9 +395,9 @@ public class TextEditFragment extends Fragment implements
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.promptlayout);
-        final EditText editText = (EditText) dialog.findViewById(R.id.edit);
-        FrameLayout okBtn = (FrameLayout) dialog.findViewById(R.id.ok);
-        FrameLayout cancelBtn = (FrameLayout) dialog.findViewById(R.id.cancel);
+        final EditText editText = dialog.findViewById(R.id.edit);
+        FrameLayout okBtn = dialog.findViewById(R.id.ok);
+        FrameLayout cancelBtn = dialog.findViewById(R.id.cancel);
         okBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -463,18 +463,18 @@ public class TextEditFragment extends Fragment implements
         }
         Canvas canvas = new Canvas(canvasBitmap);
         // Every layer is scaled into the full 512x512 area, whatever its own size.
-        Rect rectSrc = new Rect(0, 0, 512, 512);
+        Rect dstRect = new Rect(0, 0, 512, 512);
 
         Bitmap imageF = EffectCatalog.getInstance().loadLayerFront(index, getActivity());
         if (imageF == null) {
             canvas.drawColor(EffectCatalog.getInstance().getKind(index));
         } else {
-            drawBitmapSafely(canvas, rectSrc, imageF);
+            drawBitmapSafely(canvas, dstRect, imageF);
         }
 
         Bitmap imageM = EffectCatalog.getInstance().loadLayerMid(index, getActivity());
         if (imageM != null) {
-            drawBitmapSafely(canvas, rectSrc, imageM);
+            drawBitmapSafely(canvas, dstRect, imageM);
         }
 
         if (!TextUtils.isEmpty(text)) {
@@ -498,7 +498,7 @@ public class TextEditFragment extends Fragment implements
 
         Bitmap imageB = EffectCatalog.getInstance().loadLayerBack(index, getActivity());
         if (imageB != null) {
-            drawBitmapSafely(canvas, rectSrc, imageB);
+            drawBitmapSafely(canvas, dstRect, imageB);
         }
         return canvasBitmap;
     }
@@ -507,10 +507,10 @@ public class TextEditFragment extends Fragment implements
      * The layer is recycled after this single draw, even if drawing throws, so the caller must not
      * use that bitmap again.
      */
-    private void drawBitmapSafely(Canvas canvas, Rect rectSrc, Bitmap image) {
+    private void drawBitmapSafely(Canvas canvas, Rect dstRect, Bitmap image) {
         try {
             if (!image.isRecycled()) {
-                canvas.drawBitmap(image, null, rectSrc, null);
+                canvas.drawBitmap(image, null, dstRect, null);
             } else {
                 FirebaseAnalytics.getInstance(getContext()).logEvent("draw_recycled_bitmap", null);
             }
@@ -529,10 +529,9 @@ public class TextEditFragment extends Fragment implements
         ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient lg = new LinearGradient(
+                return new LinearGradient(
                         0f, 0f, width, height, GRADIENT_COLORS, GRADIENT_POSITIONS,
                         Shader.TileMode.REPEAT);
-                return lg;
             }
         };
         PaintDrawable drawable = new PaintDrawable();
@@ -607,7 +606,7 @@ public class TextEditFragment extends Fragment implements
 
         public StyleViewHolder(View itemView) {
             super(itemView);
-            this.styleImage = (ImageView) itemView.findViewById(R.id.style_img);
+            this.styleImage = itemView.findViewById(R.id.style_img);
         }
     }
 
@@ -634,7 +633,7 @@ public class TextEditFragment extends Fragment implements
 
         public BackgroundViewHolder(View itemView) {
             super(itemView);
-            this.backgroundImage = (ImageView) itemView.findViewById(R.id.bg_img);
+            this.backgroundImage = itemView.findViewById(R.id.bg_img);
         }
     }
 

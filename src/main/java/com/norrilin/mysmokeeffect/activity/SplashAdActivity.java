@@ -31,20 +31,20 @@ import java.util.Random;
  */
 public abstract class SplashAdActivity extends AppCompatActivity {
 
-    private static final int slowTimeoutMs = 3000; // 无网络时 3 秒超时
+    private static final int offlineTimeoutMs = 3000; // 无网络时 3 秒超时
 
-    private static final int fastTimeoutMs = 7000; // 有网络时 7 秒超时
+    private static final int onlineTimeoutMs = 7000; // 有网络时 7 秒超时
 
     /**
      * These are compile-time constants, so maxProgress is usable before its declaration: 3000 /
      * 100 = 30 ms per step.
      */
-    private static final int slowProgressDelayMs = slowTimeoutMs / SplashAdActivity.maxProgress; // 进度增加
+    private static final int offlineProgressDelayMs = offlineTimeoutMs / SplashAdActivity.maxProgress; // 进度增加
 
     /**
      * 7000 / 100 = 70 ms per step, so the bar reaches 100 right around the timeout.
      */
-    private static final int fastProgressDelayMs = fastTimeoutMs / SplashAdActivity.maxProgress; // 进度增加
+    private static final int onlineProgressDelayMs = onlineTimeoutMs / SplashAdActivity.maxProgress; // 进度增加
 
     private static final int maxProgress = 100; // 总进度值
 
@@ -176,14 +176,14 @@ public abstract class SplashAdActivity extends AppCompatActivity {
 
         // With no network no ad is requested; only the shorter timeout ends the splash.
         if (connected) {
-            progressDelay = fastProgressDelayMs;
-            timeoutDelay = fastTimeoutMs;
+            progressDelay = onlineProgressDelayMs;
+            timeoutDelay = onlineTimeoutMs;
 
             registerAdReceiver();
             loadAd();
         } else {
-            progressDelay = slowProgressDelayMs;
-            timeoutDelay = slowTimeoutMs;
+            progressDelay = offlineProgressDelayMs;
+            timeoutDelay = offlineTimeoutMs;
 
             Toast.makeText(getApplicationContext(), R.string.out_of_network, Toast.LENGTH_SHORT).show();
         }
@@ -220,7 +220,7 @@ public abstract class SplashAdActivity extends AppCompatActivity {
         if (paused) {
             paused = false;
             registerCloseReceiver();
-            if (timeoutDelay == fastTimeoutMs) {
+            if (timeoutDelay == onlineTimeoutMs) {
                 registerAdReceiver();
             }
             rotationAnimator.start();
