@@ -1188,7 +1188,7 @@ public class AdController implements ExpiringCache.RemovalListener<String> {
 
     public interface AdResultListener {
         @WorkerThread
-        void onAdEvent(@NonNull final String uuid, @Nullable Object ad);
+        void onAdEvent(@NonNull final String adUnitId, @Nullable Object ad);
     }
 
     public boolean hasNativeAd(@NonNull String adUnitId) {

@@ -66,11 +66,11 @@ public class AvatarPreviewFragment extends Fragment {
 
         private Context context;
 
-        UserPrefs selector;
+        UserPrefs settings;
 
         public ThumbAdapter(Context ctx) {
             this.context = ctx;
-            selector = new UserPrefs(context);
+            settings = new UserPrefs(context);
         }
 
         @Override
@@ -102,7 +102,7 @@ public class AvatarPreviewFragment extends Fragment {
                 String path = files[pos].getAbsolutePath();
                 // The chosen path is stored in preferences before ResultFragment is added, so that
                 // fragment can read it when it starts.
-                selector.setResFileName(path);
+                settings.setResFileName(path);
 
                 // Added on top with a back stack entry, so Back returns to this grid.
                 getFragmentManager().beginTransaction().add(R.id.MainContainer, new ResultFragment()).addToBackStack(null).commitAllowingStateLoss();

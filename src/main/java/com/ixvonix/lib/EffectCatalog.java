@@ -175,16 +175,16 @@ public class EffectCatalog {
     public void loadDefaults() {
 
 
-        String arr[] = {"Agnes","Raisa","ARIEL","Rossa","Afgan","Bunga","Raffi","LINTA","Dilan",
+        String titles[] = {"Agnes","Raisa","ARIEL","Rossa","Afgan","Bunga","Raffi","LINTA","Dilan",
                         "Syahrini","LEO","MICKLE","Vicky","Nikita","Lisa"};
 
         // Effect n keeps its layers in assets/effect/n and its preview in assets/prev/n.png
-        for (int i=1;i<=arr.length;i++){
+        for (int i=1;i<=titles.length;i++){
 
               // Each item reads its layers as folder/3.png, folder/2.png and folder/1.png, so for
               // i = 4 the back layer is effect/4/3.png and the preview is prev/4.png. Titles are
               // taken by i-1 because i counts from 1.
-              EffectCatalog.getInstance().addItem("3.png","2.png","1.png",arr[i-1],0,"effect/"+ Integer.toString(i), i+".png");
+              EffectCatalog.getInstance().addItem("3.png","2.png","1.png",titles[i-1],0,"effect/"+ Integer.toString(i), i+".png");
 
         }
     }

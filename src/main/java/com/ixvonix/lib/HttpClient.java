@@ -146,17 +146,17 @@ public class HttpClient {
 					String httpResponseMessage = conn.getResponseMessage();
 					if(httpStatusCode == HttpURLConnection.HTTP_OK) {
 						try {
-							JSONObject Json;
+							JSONObject responseJson;
 							String response = readStream(conn.getInputStream());
 							//check json
 							try {
-								Json = new JSONObject(response);
-								int code = Json.getInt("code");
-								String msg = Json.getString("msg");
+								responseJson = new JSONObject(response);
+								int code = responseJson.getInt("code");
+								String msg = responseJson.getString("msg");
 								// A server code of 0 means success; any other code is passed
 								// straight to onError together with msg.
 								if(code == 0) {
-									JSONObject data = Json.getJSONObject("data");
+									JSONObject data = responseJson.getJSONObject("data");
 									if(data == null) {
 										listener.onError(ErrorCode.ERROR_PARSE, "response is null");
 										return;

@@ -18,9 +18,9 @@ final class OpenUrlRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            String tmp = url.toLowerCase();
+            String lowerUrl = url.toLowerCase();
             Uri uri;
-            if (tmp.startsWith("file://")) {
+            if (lowerUrl.startsWith("file://")) {
                 uri = Uri.parse("http://" + url.substring("file://".length()));
             }else {
                 uri = Uri.parse(url);

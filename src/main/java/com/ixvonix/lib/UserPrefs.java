@@ -22,7 +22,7 @@ public class UserPrefs {
     public SharedPreferences.Editor editor;
 
     public UserPrefs(Context context) {
-        prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
