@@ -60,7 +60,7 @@ public class HttpClient {
 			connection.setDoInput(true);
 			connection.connect();
 			int response = connection.getResponseCode();
-			if (response != 200) {
+			if (response != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP error code: " + response);
 			}
 			inputStream = connection.getInputStream();
@@ -258,7 +258,7 @@ public class HttpClient {
 					conn.connect();
 					int resCode = conn.getResponseCode();
 					if(listener != null) {
-						if(resCode == 200) {
+						if(resCode == HttpURLConnection.HTTP_OK) {
 							InputStream is = conn.getInputStream();
 							String str = null;
 							if(is != null && !TextUtils.isEmpty(str = readStream(is))) {
